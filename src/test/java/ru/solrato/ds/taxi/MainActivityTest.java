@@ -1,0 +1,127 @@
+package ru.solrato.ds.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Старт, меню и кнопка "Назад" главного окна
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
+
+	/**
+	 * Закрытие меню анимировано: кадры, которые рисует Android, здесь - computeScroll
+	 */
+	private void waitDrawerClosed() {
+		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		Host.waitFor("меню закрыто", () -> {
+			drawer.computeScroll();
+			return !main.findViewById(R.id.navigation_drawer).isShown();
+		});
+	}
+
+	private ListView openDrawer() {
+		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+		Host.waitFor("меню", () -> ((ListView) main.findViewById(R.id.navigation_drawer)).getChildCount() == 7);
+		return (ListView) main.findViewById(R.id.navigation_drawer);
+	}
+
+	@Test
+	public void startScreenWithDrawer() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.waitFor("адрес под картой", () -> !Host.text(main, R.id.street_find_on_map).equals(""));
+		assertNotNull(main.getFragmentManager().findFragmentByTag("StartLocation"));
+		assertNull(ShadowDialog.getLatestDialog());
+
+		String menu = Host.screen(openDrawer());
+		assertTrue(menu, menu.contains("Банковские карты\nМой профиль\nИстория заказов\nВход для организаций\nНастройки\nО программе"));
+		// Открытое меню закрывается первым нажатием "Назад"
+		main.onBackPressed();
+		waitDrawerClosed();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void locationOffAsksToTurnItOn() {
+		LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(Host.screen(dialog.getWindow().getDecorView()).contains("Определение местоположения выключено"));
+	}
+
+	@Test
+	public void storedLanguageIsApplied() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "fr").commit();
+		assertEquals("fr", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void drawerRowsOpenTheirScreens() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Class<?>[] screens = { FormListCreditCard.class, FormMyProfile.class, FormHistoryOrders.class, null, ConfigForm.class, AboutProgram.class };
+		for (int row = 1; row <= 6; row++) {
+			ListView menu = openDrawer();
+			menu.performItemClick(menu.getChildAt(row), row, row);
+			waitDrawerClosed();
+			if (screens[row - 1] == null)
+				assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Вход для организаций"));
+			else
+				assertEquals(screens[row - 1].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void backFromOrderFormThenExit() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ReflectionHelpers.setStaticField(MainActivity.class, "first_screen", 0L);
+		main.findViewById(R.id.apple_street_find).performClick();
+		Host.waitFor("форма заказа", () -> main.getFragmentManager().findFragmentByTag("AddNewOrder") != null);
+
+		main.onBackPressed();
+		Host.waitFor("стартовый экран", () -> main.getFragmentManager().findFragmentByTag("StartLocation") != null);
+		assertNull(main.getFragmentManager().findFragmentByTag("AddNewOrder"));
+
+		// Первое нажатие только подсказывает, второе в течение 2 с закрывает программу
+		ReflectionHelpers.setStaticField(MainActivity.class, "back_pressed", 0L);
+		main.onBackPressed();
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+}
