@@ -126,7 +126,7 @@ public class FormHistoryOrders extends Activity {
 				Bundle data=message.getData();
 				if(data == null) return;
 				Log.d("iTaxi", "Вх...=>"+data.getString("ActionName"));
-				if(data.getString("ActionName").equals("HistoryOrdersN1")) {
+				if(data.getString("ActionName").equals("GetHistoryOrdersN1")) {
 					if(message.arg2 == 10) {
 						Log.e("iTaxi", data.getString("MessageText"));
 						// The reply is stored before it is drawn, so the next open shows it before

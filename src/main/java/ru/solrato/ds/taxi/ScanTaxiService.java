@@ -232,8 +232,8 @@ public class ScanTaxiService extends Service {
 	}
 
 	/**
-	 * An unknown status leaves the title empty. "Completed" drops the notification object, so the
-	 * next active order builds a new one.
+	 * An unknown status leaves the title empty. "Completed" cancels the notification and drops
+	 * its object, so the next active order builds a new one.
 	 */
 	private void UpdateOrderStatus() {
 		nm=(NotificationManager) this.getSystemService(Service.NOTIFICATION_SERVICE);
@@ -247,6 +247,7 @@ public class ScanTaxiService extends Service {
 			if (Order.Status.equals("PassengerInCab")) OrderStatusText=getString(R.string.InfoMessage51);
 
 			if (Order.Status.equals("Completed")) {
+				nm.cancel(6468387);
 				notif=null;
 				return;
 			}
@@ -269,6 +270,7 @@ public class ScanTaxiService extends Service {
 				LastStatusOrder.equals(Order.Status);
 			}
 			LastStatusOrder=Order.Status;
+			nm.notify(6468387, notif);
 		} else {
 			if (notif!=null) {
 				nm.cancel(6468387);

@@ -203,6 +203,8 @@ public class TThreadRefreshOrderStatus  extends Thread {
           } //Конец обработки разбора от не пустого JSON
         	
         }  //Конец обработки если заказ найден
+        // Заказа нет: сервис снимает уведомление о статусе
+        else SendMessageMainForm(3, "UpdateOrderStatus", "");
         
         //Проверяем есть ли связь с интернетом
         IsDeviceConnected();
