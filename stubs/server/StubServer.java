@@ -108,8 +108,11 @@ public class StubServer {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			String[] request = line(in).split(" ");
 			int length = 0;
-			for (String header = line(in); !header.isEmpty(); header = line(in))
+			for (String header = line(in); !header.isEmpty(); header = line(in)) {
 				if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+				// HttpClient ждёт разрешения, прежде чем слать тело формы
+				if (header.equalsIgnoreCase("expect: 100-continue")) s.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			}
 			byte[] content = new byte[length];
 			for (int read = 0; read < length; ) read += in.read(content, read, length - read);
 			int q = request[1].indexOf('?');

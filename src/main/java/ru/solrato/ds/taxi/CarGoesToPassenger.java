@@ -377,6 +377,7 @@ public class CarGoesToPassenger extends Activity{
 			intent.putExtra("tmarka",NewOrderStatus.tmarka);
 			intent.putExtra("numzakaz",NewOrderStatus.numzakaz);
 			intent.putExtra("extra",NewOrderStatus.Extra);
+			intent.putExtra("URLWebMoney",NewOrderStatus.URLWebMoney);
 			intent.putExtra("UUID_ID",Order.UUID_ID);
 			startActivityForResult(intent,4);
 			finish();				

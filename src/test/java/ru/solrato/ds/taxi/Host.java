@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +19,12 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
  * ожидание ответов и запросы диспетчера.
  */
 class Host {
+	static final String TAXI = "https://taxi-server.example/";
 	static ServiceController<ScanTaxiService> service = null;
 
 	/**
@@ -72,10 +79,46 @@ class Host {
 	}
 
 	/**
+	 * Клиент, зарегистрированный по телефону прямо на сервере; его UUID_Client в настройках
+	 */
+	static String register(String phone) throws Exception {
+		String tmp = new JSONObject(get(TAXI + "ActivateClientPhone/?Param2=Test&Param1=" + URLEncoder.encode(phone, "UTF-8"))).getString("UUID_Tmp");
+		String pin = get(TAXI + "SmsOutbox/?phone=" + URLEncoder.encode(phone, "UTF-8")).replaceAll("[^0-9]", "");
+		String uuid = new JSONObject(get(TAXI + "ActivateClientPIN/?UUID_Tmp=" + tmp + "&Param1=" + pin)).getString("uuid");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("UUID_Client", uuid).commit();
+		return uuid;
+	}
+
+	static String newPhone() {
+		return "+7900" + (1000000 + new java.util.Random().nextInt(8999999));
+	}
+
+	/**
+	 * Определение места по GPS
+	 */
+	static void fix(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(10);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/**
+	 * Подача у Тверской 7 по GPS и переход к форме заказа
+	 */
+	static void toOrderForm(MainActivity main) {
+		fix(55.7597, 37.6106);
+		waitFor("адрес под картой", () -> text(main, R.id.street_find_on_map).contains("7"));
+		main.findViewById(R.id.apple_street_find).performClick();
+		waitFor("расчёт стоимости", () -> main.findViewById(R.id.StatusInfoOrder) != null && !text(main, R.id.StatusInfoOrder).equals(""));
+	}
+
+	/**
 	 * Диспетчер двигает последний заказ
 	 */
 	static void dispatch(String status) throws Exception {
-		get("https://taxi-server.example/Dispatch/?status=" + status);
+		get(TAXI + "Dispatch/?status=" + status);
 	}
 
 	static String text(Activity activity, int id) {
