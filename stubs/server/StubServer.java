@@ -331,6 +331,8 @@ public class StubServer {
 				order.put("feedback", form.get("Param2") + " " + form.get("Param3"));
 				return result("done", "Спасибо за отзыв");
 			}
+			case "PushToken":
+				return client == null ? null : client.optString("token", null);
 			case "UpdateToken":
 				if (client != null) client.put("token", form.get("Token"));
 				return new JSONArray().put(result(client == null ? "err" : "done", ""));

@@ -28,6 +28,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 public class MyGcmListenerService extends GcmListenerService {
 
 	Messenger mService = null;
+	String PushStatus = "";
 	final int MENU_ID = Menu.FIRST;
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 
@@ -81,10 +82,10 @@ public class MyGcmListenerService extends GcmListenerService {
 				   }
 				   HistoryOrder.UpdateOrderStatus(uuid, Status,StatusComment, Extra, Lat,Long, beforecloseorder,beforemoney+"",URLWebMoney,puuid,dci,route,numzakaz,pname,tmodel,tmarka,dist,time);
 			   }
-				// SendMessageMainForm sends nothing until onServiceConnected has set mService.
+				// The status goes to the main form once onServiceConnected has set mService.
 				try {
+					PushStatus=Status;
 					BindMessageService();
-					SendMessageMainForm(3, "UpdateOrderStatus", Status);
 
 				} catch (Exception e) {
 					Log.e("iTaxi", e.getMessage());
@@ -181,7 +182,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				          } catch (RemoteException e) {
 				        	  Log.e("iTaxi", e.getMessage());
 				          }              
-
+					   SendMessageMainForm(3, "UpdateOrderStatus", PushStatus);
 				    }
 				    public void onServiceDisconnected(ComponentName name) {}
 				  };
