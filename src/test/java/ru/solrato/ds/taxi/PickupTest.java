@@ -1,0 +1,90 @@
+package ru.solrato.ds.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Точка подачи: определения места от ScanTaxiService, адрес под картой, машины рядом
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickupTest {
+	MainActivity main;
+	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	@After
+	public void tearDown() {
+		Host.stop();
+	}
+
+	private void pan(double lat, double lon) {
+		GoogleMap map = ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lon), 15)));
+	}
+
+	@Test
+	public void pickupFollowsFixesAndTheMap() throws Exception {
+		Host.start();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Без Wi-Fi и соты локатор находит место только по адресу в сети: оно хранится отдельно
+		Host.waitFor("место по адресу в сети", () -> sp.getString("ip_lat", "").equals("55.7558"));
+		assertEquals("", sp.getString("last_lat", ""));
+
+		Host.fix(55.7597, 37.6106);
+		Host.waitFor("адрес по GPS", () -> Host.text(main, R.id.street_find_on_map).equals("Tverskaya Street 7\nMoscow"));
+
+		FragmentStartLocation start = (FragmentStartLocation) main.getFragmentManager().findFragmentByTag("StartLocation");
+		pan(55.7430, 37.6289);
+		Host.waitFor("адрес под картой", () -> Host.text(main, R.id.street_find_on_map).startsWith("Pyatnitskaya Street 12"));
+		Host.waitFor("машины рядом", () -> start.CarOnMapList.size() == 3);
+		assertEquals("1", Host.text(main, R.id.time_near_car));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.time_min).getVisibility());
+
+		// Машины, которых больше нет рядом, уходят с карты, новые появляются
+		pan(55.8300, 37.5000);
+		Host.waitFor("другие машины", () -> start.CarOnMapList.size() == 1 && start.CarOnMapList.get(0).uuid.equals("c4"));
+		Host.waitFor("адреса нет", () -> Host.text(main, R.id.street_find_on_map).equals(main.getString(R.string.InfoMessage12)));
+		pan(55.7430, 37.6289);
+		Host.waitFor("машины рядом", () -> start.CarOnMapList.size() == 3);
+
+		main.findViewById(R.id.apple_street_find).performClick();
+		Host.waitFor("форма заказа", () -> main.getFragmentManager().findFragmentByTag("AddNewOrder") != null);
+		assertEquals("Pyatnitskaya Street", main.Order.SourceThoroughfareName);
+		assertEquals("12", main.Order.SourcePremiseNumber);
+		assertEquals(55.7430f, main.Order.SourceLat, 0.0001);
+	}
+
+	@Test
+	public void wifiLocatorFixReachesTheStartScreen() throws Exception {
+		ScanResult known = new ScanResult();
+		known.BSSID = "00:11:22:33:44:55";
+		known.level = -60;
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(known));
+		Host.start();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.waitFor("место по Wi-Fi", () -> sp.getString("last_lat", "").equals("55.76"));
+		Host.waitFor("адрес", () -> Host.text(main, R.id.street_find_on_map).startsWith("Tverskaya Street 7"));
+	}
+}
