@@ -38,7 +38,7 @@ public class AccountTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stop();
 	}
 

@@ -35,7 +35,7 @@ public class CardsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stop();
 	}
 

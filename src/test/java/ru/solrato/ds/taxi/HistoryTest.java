@@ -31,7 +31,7 @@ public class HistoryTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stop();
 	}
 

@@ -49,8 +49,16 @@ class Host {
 				new ComponentName(app, ScanTaxiService.class), service.get().onBind(intent));
 	}
 
-	static void stop() {
-		if (service != null) service.destroy();
+	/**
+	 * Опрос заказа завершается сам до onDestroy: там Thread.stop, который на Android не
+	 * останавливает поток, а в JVM обрывает его посреди работы
+	 */
+	static void stop() throws InterruptedException {
+		if (service == null) return;
+		TThreadRefreshOrderStatus poll = service.get().ThreadRefreshOrderStatus;
+		poll.mIsRunning = false;
+		poll.join();
+		service.destroy();
 		service = null;
 	}
 

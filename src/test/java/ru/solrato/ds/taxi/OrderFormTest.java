@@ -46,7 +46,7 @@ public class OrderFormTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stop();
 	}
 

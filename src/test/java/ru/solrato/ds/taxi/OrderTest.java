@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Заказ: регистрация по телефону и PIN, отправка, отслеживание по статусам, отмена, оценка
@@ -45,7 +46,7 @@ public class OrderTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stop();
 	}
 
@@ -108,6 +109,10 @@ public class OrderTest {
 		waitTitle(screen, R.string.InfoMessage48);
 		// Уведомление о статусе висит, пока заказ идёт
 		assertNotNull(shadowOf(notifications).getNotification(6468387));
+		// Пока машина не назначена, видны свободные машины рядом
+		Host.waitFor("машины рядом", () -> screen.CarOnMapList.size() == 3);
+		shadowOf(screen).clickMenuItem(1);
+		assertEquals("tel:+70000000000", shadowOf(screen).getNextStartedActivity().getDataString());
 
 		Host.dispatch("CarOnTheWayToPassenger");
 		waitTitle(screen, R.string.InfoMessage49);
@@ -151,6 +156,30 @@ public class OrderTest {
 		Host.waitFor("заказ отменён", () -> screen.isFinishing());
 		assertNull(new DBHistoryOrder(screen).LoadOrder());
 		Host.waitFor("уведомление снято", () -> shadowOf(notifications).getNotification(6468387) == null);
+	}
+
+	@Test
+	public void orderCancelledByTheStationClosesTracking() throws Exception {
+		Host.register(Host.newPhone());
+		CarGoesToPassenger screen = placeOrder();
+		waitTitle(screen, R.string.InfoMessage48);
+		Host.dispatch("CanceledByTaxistation");
+		Host.waitFor("заказ снят", () -> screen.isFinishing());
+		assertEquals("Снять", screen.getTitle().toString());
+		assertNull(new DBHistoryOrder(screen).LoadOrder());
+	}
+
+	@Test
+	public void orderWithoutPickupIsRefused() throws Exception {
+		Host.register(Host.newPhone());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Под картой адреса нет, подача не выбрана
+		Host.waitFor("адреса нет", () -> Host.text(main, R.id.street_find_on_map).equals(main.getString(R.string.InfoMessage12)));
+		main.findViewById(R.id.apple_street_find).performClick();
+		Host.waitFor("форма заказа", () -> main.findViewById(R.id.add_card_button) != null && main.findViewById(R.id.lvMain) != null);
+		main.findViewById(R.id.add_card_button).performClick();
+		Host.waitFor("отказ", () -> "Укажите адрес подачи".equals(ShadowToast.getTextOfLatestToast()) && main.findViewById(R.id.add_card_button).isEnabled());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -35,7 +37,7 @@ public class PickupTest {
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.stop();
 	}
 
@@ -86,5 +88,18 @@ public class PickupTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.waitFor("место по Wi-Fi", () -> sp.getString("last_lat", "").equals("55.76"));
 		Host.waitFor("адрес", () -> Host.text(main, R.id.street_find_on_map).startsWith("Tverskaya Street 7"));
+	}
+
+	@Test
+	public void cellLocatorFixReachesTheStartScreen() throws Exception {
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(7701, 12345);
+		shadowOf(phone).setCellLocation(cell);
+		shadowOf(phone).setNetworkOperator("25001");
+		Host.start();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.waitFor("место по соте", () -> sp.getString("last_lat", "").equals("55.745"));
+		Host.waitFor("адрес", () -> Host.text(main, R.id.street_find_on_map).startsWith("Pyatnitskaya Street 3"));
 	}
 }
