@@ -14,8 +14,7 @@ import android.widget.ListView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +28,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stop();
-	}
+	@Rule
+	public Host.Running host = new Host.Running();
 
 	private static void type(android.app.Activity form, int id, String text) {
 		((EditText) form.findViewById(id)).setText(text);
-	}
-
-	private static AlertDialog dialogWith(int id) {
-		Host.waitFor("диалог", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -54,11 +40,11 @@ public class CardsTest {
 		String phone = Host.newPhone();
 		FormListCreditCard cards = Robolectric.buildActivity(FormListCreditCard.class).setup().get();
 		// Без регистрации сервер не даёт список: открывается ввод телефона
-		AlertDialog phoneDialog = dialogWith(R.id.activate_phone_text);
+		AlertDialog phoneDialog = Host.dialogWith(R.id.activate_phone_text);
 		((EditText) phoneDialog.findViewById(R.id.activate_phone_text)).setText(phone.substring(2));
 		phoneDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor("SMS с PIN", () -> !PreferenceManager.getDefaultSharedPreferences(cards).getString("UUID_Tmp", "").equals(""));
-		AlertDialog pinDialog = dialogWith(R.id.activate_pin_text);
+		AlertDialog pinDialog = Host.dialogWith(R.id.activate_pin_text);
 		String pin = Host.get(Host.TAXI + "SmsOutbox/?phone=" + URLEncoder.encode(phone, "UTF-8")).replaceAll("[^0-9]", "");
 		((EditText) pinDialog.findViewById(R.id.activate_pin_text)).setText(pin);
 		pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

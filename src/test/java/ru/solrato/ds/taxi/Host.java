@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,9 +26,11 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Что в прогоне делает хост: заглушки серверов, привязка ScanTaxiService, доставка SMS,
@@ -47,6 +50,34 @@ class Host {
 		Intent intent = new Intent("ru.solrato.nataxi2.scan");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(app, ScanTaxiService.class), service.get().onBind(intent));
+	}
+
+	/**
+	 * Хост на время теста
+	 */
+	static class Running extends ExternalResource {
+		@Override
+		protected void before() throws Throwable {
+			start();
+		}
+
+		@Override
+		protected void after() {
+			try {
+				stop();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/**
+	 * Последний показанный диалог, когда в нём есть поле id
+	 */
+	static AlertDialog dialogWith(int id) {
+		waitFor("диалог", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/**

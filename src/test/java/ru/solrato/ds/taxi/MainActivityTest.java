@@ -15,8 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
 	MainActivity main;
 
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stop();
-	}
+	@Rule
+	public Host.Running host = new Host.Running();
 
 	/**
 	 * Закрытие меню анимировано: кадры, которые рисует Android, здесь - computeScroll

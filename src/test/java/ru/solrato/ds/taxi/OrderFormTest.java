@@ -21,8 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +39,8 @@ public class OrderFormTest {
 	MainActivity main;
 	FragmentAddNewOrder form;
 
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stop();
-	}
+	@Rule
+	public Host.Running host = new Host.Running();
 
 	private void openForm() {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();

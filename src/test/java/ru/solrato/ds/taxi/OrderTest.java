@@ -22,8 +22,7 @@ import android.widget.RatingBar;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,21 +39,8 @@ public class OrderTest {
 	MainActivity main;
 	NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stop();
-	}
-
-	private AlertDialog dialogWith(int id) {
-		Host.waitFor("диалог", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
+	@Rule
+	public Host.Running host = new Host.Running();
 
 	/**
 	 * Заказ с формы уходит на сервер, открывается экран отслеживания
@@ -80,13 +66,13 @@ public class OrderTest {
 		Host.toOrderForm(main);
 		main.findViewById(R.id.add_card_button).performClick();
 
-		AlertDialog phoneDialog = dialogWith(R.id.activate_phone_text);
+		AlertDialog phoneDialog = Host.dialogWith(R.id.activate_phone_text);
 		assertEquals("+7", ((EditText) phoneDialog.findViewById(R.id.region_phone)).getText().toString());
 		((EditText) phoneDialog.findViewById(R.id.activate_phone_text)).setText(phone.substring(2));
 		((EditText) phoneDialog.findViewById(R.id.name_passengers)).setText("Анна");
 		phoneDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		AlertDialog pinDialog = dialogWith(R.id.activate_pin_text);
+		AlertDialog pinDialog = Host.dialogWith(R.id.activate_pin_text);
 		Host.waitFor("SMS с PIN", () -> !PreferenceManager.getDefaultSharedPreferences(main).getString("UUID_Tmp", "").equals(""));
 		String sms = Host.get(Host.TAXI + "SmsOutbox/?phone=" + URLEncoder.encode(phone, "UTF-8"));
 		Host.sms("+79990000000", sms);
@@ -124,7 +110,7 @@ public class OrderTest {
 
 		Host.dispatch("CabWaitingForPassenger");
 		waitTitle(screen, R.string.InfoMessage50);
-		AlertDialog confirm = dialogWith(R.id.text_conf_order);
+		AlertDialog confirm = Host.dialogWith(R.id.text_conf_order);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String uuid = new DBHistoryOrder(screen).LoadOrder().UUID_ID;
 		Host.waitFor("подтверждение выхода", () -> chkOrder(uuid).optString("statuscomment").contains("выходите"));
