@@ -36,19 +36,27 @@ public class MainActivityTest {
 	public Host.Running host = new Host.Running();
 
 	/**
-	 * Закрытие меню анимировано: кадры, которые рисует Android, здесь - computeScroll
+	 * Меню движется анимацией: кадры, которые рисует Android, здесь - computeScroll
 	 */
-	private void waitDrawerClosed() {
+	private void waitDrawer(boolean open) {
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-		Host.waitFor("меню закрыто", () -> {
+		Host.waitFor(open ? "меню открыто" : "меню закрыто", () -> {
 			drawer.computeScroll();
-			return !main.findViewById(R.id.navigation_drawer).isShown();
+			return drawer.isDrawerOpen(Gravity.START) == open && main.findViewById(R.id.navigation_drawer).isShown() == open;
 		});
 	}
 
+	private void waitDrawerClosed() {
+		waitDrawer(false);
+	}
+
+	/**
+	 * Меню открывает кнопка "домой" в ActionBar
+	 */
 	private ListView openDrawer() {
-		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-		Host.waitFor("меню", () -> ((ListView) main.findViewById(R.id.navigation_drawer)).getChildCount() == 7);
+		assertTrue(shadowOf(main).clickMenuItem(android.R.id.home));
+		waitDrawer(true);
+		Host.waitFor("пункты меню", () -> ((ListView) main.findViewById(R.id.navigation_drawer)).getChildCount() == 7);
 		return (ListView) main.findViewById(R.id.navigation_drawer);
 	}
 
