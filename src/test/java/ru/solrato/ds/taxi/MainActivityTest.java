@@ -115,6 +115,9 @@ public class MainActivityTest {
 		main.onBackPressed();
 		Host.waitFor("стартовый экран", () -> main.getFragmentManager().findFragmentByTag("StartLocation") != null);
 		assertNull(main.getFragmentManager().findFragmentByTag("AddNewOrder"));
+		// Снова карта и кнопка к форме заказа
+		assertNotNull(main.getFragmentManager().findFragmentById(R.id.map));
+		assertTrue(main.findViewById(R.id.apple_street_find).hasOnClickListeners());
 
 		// Первое нажатие только подсказывает, второе в течение 2 с закрывает программу
 		ReflectionHelpers.setStaticField(MainActivity.class, "back_pressed", 0L);
