@@ -378,7 +378,7 @@ public class TThreadRefreshOrderStatus  extends Thread {
     private void AlarmOrderStatusChange()
     {
    	  SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MainContext);
-      // Defaults are vibration on and sound "Silent". Any other value is parsed as a ringtone URI.
+      // Defaults are vibration on and sound "Silent"; the picker's silent row stores "". Any other value is parsed as a ringtone URI.
       Boolean AlarmVibro = sp.getBoolean("AlarmVibro", true);
    	  String AlarmSound = sp.getString("AlarmSound", "Silent");
    	  //Включаем вибро
@@ -390,7 +390,7 @@ public class TThreadRefreshOrderStatus  extends Thread {
 	    mVibrator.vibrate(200);
       }
       Log.e("iTaxi","AlarmSound:"+AlarmSound);
-      if (!AlarmSound.equals("Silent")) {
+      if (!AlarmSound.equals("Silent") && !AlarmSound.equals("")) {
      	
      	//Останавливаем предыдущий звук     	
         if (PlayRingtone!=null) PlayRingtone.stop();

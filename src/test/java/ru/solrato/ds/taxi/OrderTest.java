@@ -124,6 +124,24 @@ public class OrderTest {
 		Host.waitFor("уведомление снято", () -> shadowOf(notifications).getNotification(6468387) == null);
 	}
 
+	/**
+	 * "Без звука" в выборе мелодии хранится как ""
+	 */
+	@Test
+	public void silentAlertKeepsTracking() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("AlarmSound", "").commit();
+		Host.register(Host.newPhone());
+		CarGoesToPassenger screen = placeOrder();
+		waitTitle(screen, R.string.InfoMessage48);
+		Host.dispatch("CarOnTheWayToPassenger");
+		waitTitle(screen, R.string.InfoMessage49);
+		Host.dispatch("PassengerInCab");
+		waitTitle(screen, R.string.InfoMessage51);
+		// Машина снова свободна для следующих тестов
+		Host.dispatch("Completed");
+		Host.waitFor("поездка завершена", () -> screen.isFinishing());
+	}
+
 	private static JSONObject chkOrder(String uuid) {
 		try {
 			return new JSONObject(Host.get(Host.TAXI + "ChkOrder/?XMLOrder=" + URLEncoder.encode("<Request><UUID>" + uuid + "</UUID></Request>", "UTF-8")));
