@@ -33,8 +33,8 @@ public class TMainClassApp extends Application {
 	   preferences.edit().putString("lang_street", "en").commit();
    }
    
-   // "default" and "ru" leave the system locale as it is.
-   if (lang.equals("default") || lang.equals("ru")) {
+   // "default" leaves the system locale as it is.
+   if (lang.equals("default")) {
      return;
    };
    
@@ -77,7 +77,7 @@ public class TMainClassApp extends Application {
                Log.d("iTaxi","Изменили настройки "+key);
                //Если изменили язык
 			   lang = preferences.getString("lang", "default");
-			   if (lang.equals("default") || lang.equals("ru")) {
+			   if (lang.equals("default")) {
 			     return;
                };
                locale = new Locale(lang);

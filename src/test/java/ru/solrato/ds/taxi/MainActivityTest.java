@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,10 +85,19 @@ public class MainActivityTest {
 		assertTrue(Host.screen(dialog.getWindow().getDecorView()).contains("Определение местоположения выключено"));
 	}
 
+	/**
+	 * Телефон на английском: выбранный язык виден на экране, и "ru" тоже
+	 */
 	@Test
+	@Config(qualifiers = "en-rUS")
 	public void storedLanguageIsApplied() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "fr").commit();
-		assertEquals("fr", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Commander ici", Host.text(main, R.id.apple_street_find));
+
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "ru").commit();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Заказать сюда", Host.text(main, R.id.apple_street_find));
 	}
 
 	@Test
