@@ -507,8 +507,19 @@ public class StubServer {
 				}
 			}
 		}
-		if (bestStreet != null) results.put(address(bestStreet, bestHouse, language));
+		// Как у геокодера: от самого точного места к самому широкому - дом, затем город
+		if (bestStreet != null) results.put(address(bestStreet, bestHouse, language)).put(locality(bestStreet, bestHouse, language));
 		return new JSONObject().put("results", results).put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS");
+	}
+
+	private static JSONObject locality(JSONObject street, JSONArray house, String language) throws JSONException {
+		String lang = language != null && language.equalsIgnoreCase("en") ? "en" : "ru";
+		String locality = street.getJSONObject("locality").getString(lang), country = street.getJSONObject("country").getString(lang);
+		JSONArray components = new JSONArray().put(component(locality, locality, "locality", "political"))
+				.put(component(country, street.getString("country_code"), "country", "political"));
+		return new JSONObject().put("types", new JSONArray().put("locality").put("political"))
+				.put("formatted_address", locality + ", " + country).put("address_components", components)
+				.put("geometry", new JSONObject().put("location", new JSONObject().put("lat", house.getDouble(1)).put("lng", house.getDouble(2))));
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class AddressOnMap extends Activity {
 					Lat = Float.parseFloat(ParamLaunch.getString("Lat"));
 					Lon = Float.parseFloat(ParamLaunch.getString("Lon")); 
 				} catch (Exception e1) {
-					Log.e("iTaxi", e1.getMessage());
+					Log.e("iTaxi", "Ошибка " + e1.getMessage());
 					ErrorInLat = true;
 				}
 				
@@ -154,7 +154,7 @@ public class AddressOnMap extends Activity {
 					// И определим ближайшие объекты
 					TaskFindStreet FindStreet = new TaskFindStreet(this, mMessenger);
 					// This local task shadows the field, so a later camera change cannot cancel
-					// it. It is started without a request id.
+					// it. It is started without a request id, so its reply counts until the camera moves.
 					FindStreet.execute("FindNearStreet", Lat + "", Lon + "");
 					
 					// Сместим камеру на координаты
@@ -222,7 +222,7 @@ public class AddressOnMap extends Activity {
 	}
 
 	/**
-	 * If no lookup ever succeeded, the returned bundle is empty.
+	 * If the last lookup found nothing, the returned bundle is empty.
 	 */
 	View.OnClickListener CloseButtonClick = new View.OnClickListener() {
 		@Override
@@ -314,6 +314,10 @@ public class AddressOnMap extends Activity {
 				
 				String JSONStr = data.getString("MessageText");  
 
+				// Ignore answers to outdated requests; the first lookup and its reply carry ""
+				if (!data.getString("uuid").equals(FindStreetUUID))
+					return;
+
 				// Stays null when "results" is empty or parsing fails before the first entry.
 				TBuildingInfo BuildingInfo = null;
 
@@ -325,8 +329,8 @@ public class AddressOnMap extends Activity {
 
 					JSONArray ComponentAddr;
 					
-					// Each entry replaces BuildingInfo, so the last parsed result wins.
-					for (int i = 0; i < jFeatureMember.length(); i++) {
+					// Results go from the most to the least specific, so only the first is read.
+					for (int i = 0; i < jFeatureMember.length() && BuildingInfo == null; i++) {
 
 						// Получим данные одного предложения
 						JSONObject jFeatureMemberItem = jFeatureMember.getJSONObject(i);
@@ -389,13 +393,13 @@ public class AddressOnMap extends Activity {
 					// Улица и номер дома
 					street_find_on_map.setText(BuildingInfo.ThoroughfareName+" "+BuildingInfo.PremiseNumber);
 					
-					// Only a non-null result replaces the chosen building. The failure branch
-					// keeps the previous FindBuildingInfo.
 					FindBuildingInfo = BuildingInfo;
 
 				} else {
 					TextView street_find_on_map = (TextView) findViewById(R.id.street_find_on_map);
 					street_find_on_map.setText(R.string.InfoMessage58);
+					// Nothing found here: the street of an earlier point does not go with it
+					FindBuildingInfo = null;
 				}
 
 			}

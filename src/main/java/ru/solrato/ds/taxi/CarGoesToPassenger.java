@@ -60,6 +60,7 @@ public class CarGoesToPassenger extends Activity{
     ArrayList<TCarOnMap> CarOnMapList=new ArrayList<TCarOnMap>();
 
     Messenger mService = null;
+    ServiceConnection sConn = null;
 	final int MENU_ID = 1;
 	final Messenger mMessenger = new Messenger(new IncomingHandler());
 	private TOrder Order=null;
@@ -175,10 +176,12 @@ public class CarGoesToPassenger extends Activity{
 				msg.replyTo = mMessenger;
 				mService.send(msg);	
 			}
-			super.onPause();	
 		} catch (RemoteException e) {
 			Log.e("iTaxi",e.getMessage());
 		}
+		// onResume binds anew, so this connection is released here
+		if (sConn != null) unbindService(sConn);
+		super.onPause();	
 	}
 
 	@Override
@@ -194,7 +197,6 @@ public class CarGoesToPassenger extends Activity{
 	private void BindMessageService()	{
 		Log.e("iTaxi", "onResume");
 		try	{
-			ServiceConnection sConn;
 			sConn = new ServiceConnection() {
 				public void onServiceDisconnected(ComponentName name) {}
 
@@ -300,9 +302,8 @@ public class CarGoesToPassenger extends Activity{
             time_info_order.setVisibility(View.INVISIBLE);
 			setTitle(getString(R.string.InfoMessage48));
 			StatusInfoOrder.setText(Html.fromHtml(NewOrderStatus.StatusComment));
-            // The status branches use WaitPerson and MoveCar without checks. They need the map to
-            // have been created in onCreate.
-            WaitPerson.setPosition(new LatLng(NewOrderStatus.SourceLat,NewOrderStatus.SourceLon));            
+            // Without a map (see onCreate) there are no markers to move
+            if (googleMap != null) WaitPerson.setPosition(new LatLng(NewOrderStatus.SourceLat,NewOrderStatus.SourceLon));            
         }
 		if (NewOrderStatus.Status.equals("CarOnTheWayToPassenger")){
             // The photo is requested only while none is cached in Order. A failed download leaves
@@ -320,9 +321,11 @@ public class CarGoesToPassenger extends Activity{
             }
 			setTitle(getString(R.string.InfoMessage49));
 			StatusInfoOrder.setText(Html.fromHtml(NewOrderStatus.StatusComment));
+            if (googleMap != null) {
             WaitPerson.setPosition(new LatLng(NewOrderStatus.SourceLat,NewOrderStatus.SourceLon));
             MoveCar.setVisible(true);
-            MoveCar.setPosition(new LatLng(NewOrderStatus.CarLat,NewOrderStatus.CarLon));            
+            MoveCar.setPosition(new LatLng(NewOrderStatus.CarLat,NewOrderStatus.CarLon));
+            }            
         	if (is_show_toast) CameraUpdateFactory(NewOrderStatus.SourceLat,NewOrderStatus.SourceLon,NewOrderStatus.CarLat,NewOrderStatus.CarLon);	                 
 		}
 		if (NewOrderStatus.Status.equals("CabWaitingForPassenger")){
@@ -331,9 +334,11 @@ public class CarGoesToPassenger extends Activity{
             time_info_order.setVisibility(View.INVISIBLE);
 			setTitle(getString(R.string.InfoMessage50));
 			StatusInfoOrder.setText(Html.fromHtml(NewOrderStatus.StatusComment));
+            if (googleMap != null) {
             WaitPerson.setPosition(new LatLng(NewOrderStatus.SourceLat,NewOrderStatus.SourceLon));
             MoveCar.setVisible(true);
             MoveCar.setPosition(new LatLng(NewOrderStatus.CarLat,NewOrderStatus.CarLon));
+            }
         	// Order is replaced before showDialog because onCreateDialog reads
         	// Order.StatusComment. A managed dialog is built only on its first showDialog, and
         	// onPrepareDialog changes nothing, so later calls show the text captured the first
@@ -353,17 +358,21 @@ public class CarGoesToPassenger extends Activity{
 			StatusInfoOrder.setText(Html.fromHtml(NewOrderStatus.StatusComment));
             // Once the passenger is in the cab, the person marker shows the destination instead of
             // the pickup point.
+            if (googleMap != null) {
             WaitPerson.setPosition(new LatLng(NewOrderStatus.DestinationLat,NewOrderStatus.DestinationLon));
             MoveCar.setVisible(true);
-            MoveCar.setPosition(new LatLng(NewOrderStatus.CarLat,NewOrderStatus.CarLon));            
+            MoveCar.setPosition(new LatLng(NewOrderStatus.CarLat,NewOrderStatus.CarLon));
+            }            
         	if (is_show_toast) CameraUpdateFactory(NewOrderStatus.DestinationLat,NewOrderStatus.DestinationLon,NewOrderStatus.CarLat,NewOrderStatus.CarLon);	            
 		}
 		if (NewOrderStatus.Status.equals("Completed")){
 			setTitle(getString(R.string.InfoMessage52));
 			StatusInfoOrder.setText(Html.fromHtml(NewOrderStatus.StatusComment));
+            if (googleMap != null) {
             WaitPerson.setPosition(new LatLng(NewOrderStatus.DestinationLat,NewOrderStatus.DestinationLon));            
             MoveCar.setVisible(true);
             MoveCar.setPosition(new LatLng(NewOrderStatus.CarLat,NewOrderStatus.CarLon));
+            }
 			HistoryOrder.DeleteOrder(Order.UUID_ID);
         	if (is_show_toast) CameraUpdateFactory(NewOrderStatus.DestinationLat,NewOrderStatus.DestinationLon,NewOrderStatus.CarLat,NewOrderStatus.CarLon);	            
 
@@ -432,6 +441,7 @@ public class CarGoesToPassenger extends Activity{
 	private void CameraUpdateFactory(float Lat1,float Lon1,float Lat2,float Lon2){
 	   CameraUpdate cameraUpdate=null; 
 	   Boolean Incorrect=false;	   
+	   if (googleMap == null) return;
 	   if (Lat1==0) WaitPerson.setVisible(false); else WaitPerson.setVisible(true);
 	   if (Lat2==0) MoveCar.setVisible(false); else MoveCar.setVisible(true);	   
 	   
@@ -536,8 +546,8 @@ public class CarGoesToPassenger extends Activity{
 		    	   }
 		    	   if (data.getString("ActionName").equals("UpdateInternetStatus")){
 		    		   // After a connectivity change, nearby cars are fetched again, but only
-		    		   // while the order is still Published.
-		    		   if (Order.Status.equals("Published")){
+		    		   // while the order is still Published and there is a map to show them.
+		    		   if (Order.Status.equals("Published") && googleMap != null){
 		    			    TaskOrderUnit GetNearCar=new TaskOrderUnit(CarGoesToPassenger.this,handler);
 		    			    GetNearCar.execute("GetNearCar",""+Order.SourceLat,""+Order.SourceLon);		    			   
 		    		   }

@@ -639,11 +639,11 @@ public class FragmentAddNewOrder extends Fragment {
 				MainButtonList.get(4).Label = main.getResources().getString(R.string.TypePayCash);									
 			} else 
 			{
-				if (((MainActivity) main).Order.TxtCardNum.indexOf("MASTER")>0)
+				if (((MainActivity) main).Order.TxtCardNum.indexOf("MASTER")>=0)
 				{
 					MainButtonList.get(4).image = R.drawable.mastercard_big;
 				}
-				else if (((MainActivity) main).Order.TxtCardNum.indexOf("VISA")>0)
+				else if (((MainActivity) main).Order.TxtCardNum.indexOf("VISA")>=0)
 				{
 					MainButtonList.get(4).image = R.drawable.visa_big;
 				}

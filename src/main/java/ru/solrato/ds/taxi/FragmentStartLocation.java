@@ -94,6 +94,9 @@ public class FragmentStartLocation extends Fragment {
 	};
 	
     Messenger mService = null;
+    ServiceConnection sConn = null;
+    // Set once the camera moves, so that later fixes no longer replace the chosen point
+    Boolean MapMoved = false;
     final Messenger mMessenger = new Messenger(new IncomingHandler());
 
 	/**
@@ -121,9 +124,9 @@ public class FragmentStartLocation extends Fragment {
 							SaveParameter("last_lat", data.getString("Latitude"));
 							SaveParameter("last_lon", data.getString("Longtitude"));
 							
-							// The automatic lookup runs only while the order has no street yet, so
-							// a point the user already chose is not overwritten.
-							if (((MainActivity) main).Order.SourceThoroughfareName.equals("")) {
+							// The automatic lookup runs only while the order has no street yet and
+							// the map has not been moved, so a point the user chose is not overwritten.
+							if (((MainActivity) main).Order.SourceThoroughfareName.equals("") && !MapMoved) {
 								FindStreetUUID = generateUUID();
 								FindStreet = new TaskFindStreet(main, mMessenger);
 								FindStreet.execute("FindNearStreet", data.getString("Latitude"), data.getString("Longtitude"), FindStreetUUID);
@@ -208,6 +211,8 @@ public class FragmentStartLocation extends Fragment {
 						} else {
 							TextView street_find_on_map = (TextView) rootView.findViewById(R.id.street_find_on_map);
 							street_find_on_map.setText(main.getResources().getString(R.string.InfoMessage12));
+							// Nothing found here: the street of an earlier point does not go with it
+							FindBuildingInfo = null;
 						}
 						
 					}
@@ -337,7 +342,7 @@ public class FragmentStartLocation extends Fragment {
 						
 						TaskOrderUnit GetNearCar = new TaskOrderUnit(main, handler);
 						GetNearCar.execute("GetNearCar",String.valueOf(googleMap.getCameraPosition().target.latitude),String.valueOf(googleMap.getCameraPosition().target.longitude));
-						
+						MapMoved = true;
 						
 						try {
 
@@ -388,7 +393,7 @@ public class FragmentStartLocation extends Fragment {
 		super.onResume();
 
 		try {
-			ServiceConnection sConn = new ServiceConnection() {
+			sConn = new ServiceConnection() {
 			    
 				public void onServiceConnected(ComponentName name, IBinder binder) {
 			    	mService = new Messenger(binder);
@@ -425,6 +430,8 @@ public class FragmentStartLocation extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// onResume binds anew, so this connection is released here
+		if (sConn != null) main.unbindService(sConn);
 		
 	}
 	

@@ -156,6 +156,8 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         				//Ошибка соединения с сервером
         				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), 10000).show() ; 
         			}
+					// An order the server did not take leaves history, where the PIN step put it
+					if (!result.equals("done")) new DBHistoryOrder(MainActivity.this).DeleteOrder("");
 					// Reached for every AddNewOrder reply, whatever its result or arg2, so the
 					// order button is enabled again.
 					Button MainButton=(Button)findViewById(R.id.add_card_button);
@@ -588,6 +590,8 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 	protected void onPause() 
 	{
 	      super.onPause();
+	      // onResume binds anew, so this connection is released here
+	      if (sConn != null) unbindService(sConn);
 	 }
 	
 
@@ -598,8 +602,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 	    try
 	    {
 	    	
-		         ServiceConnection sConn;
-		         // A new connection object is bound on every resume.
+		         // A new connection object is bound on every resume and released on pause.
 		         sConn = new ServiceConnection() 
 		         {
 					@Override
@@ -653,16 +656,26 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 	    
 	}
 
+	SmsGetPIN smsReciever = null;
+
 	public void ActivateRecivSMS()
 	{
 		//Активация приемника SMS
-		SmsGetPIN smsReciever = new SmsGetPIN(handler);
+		if (smsReciever != null) unregisterReceiver(smsReciever);
+		smsReciever = new SmsGetPIN(handler);
 		IntentFilter filter = new IntentFilter();
 		// 999 stays below SYSTEM_HIGH_PRIORITY (1000), the level application filters must not
-		// reach. Each call registers another receiver instance.
+		// reach. Each call replaces the receiver of the call before; onDestroy releases the last.
 		filter.setPriority(999);
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
  		registerReceiver(smsReciever, filter); //регистрация приемника
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (smsReciever != null) unregisterReceiver(smsReciever);
+		super.onDestroy();
 	}
 
 	
@@ -840,15 +853,15 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
  
 				  if (UserPhone.isEmpty()) UserPhone = "";
 
-				  // Longer than five characters prefills the number: "+" is removed, then two
-				  // leading characters for "by" and one otherwise, so "+7" followed by ten digits
-				  // leaves the ten digits. Focus then moves to the name field.
+				  // Longer than five characters prefills the number: "+" is removed, then the
+				  // three code digits for "by" and "tn" and one otherwise, so "+7" followed by ten
+				  // digits leaves the ten digits. Focus then moves to the name field.
 				  if (UserPhone.length()>5)
 				  {
 					  UserPhone=UserPhone.replace("+","");
-					  if (CountryIso.equals("by"))
+					  if (CountryIso.equals("by") || CountryIso.equals("tn"))
 					  {
-						  UserPhone=UserPhone.substring(2);
+						  UserPhone=UserPhone.substring(3);
 					  }
 					  else
 					  {
@@ -1427,6 +1440,7 @@ private ActionMode.Callback callback = new ActionMode.Callback()
 
 	//--------------------------------------	
 	Messenger mService = null;
+	ServiceConnection sConn = null;
     /**
      * Sent as replyTo when registering with the bound service.
      */

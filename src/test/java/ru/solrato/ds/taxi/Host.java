@@ -136,10 +136,19 @@ class Host {
 	 * Определение места по GPS
 	 */
 	static void fix(double lat, double lon) {
+		fix(lat, lon, 10);
+	}
+
+	/**
+	 * Определение точнее прежнего (сервис берёт только такие)
+	 */
+	static void fix(double lat, double lon, float accuracy) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		location.setAccuracy(10);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -74,6 +75,14 @@ public class MainActivityTest {
 		main.onBackPressed();
 		waitDrawerClosed();
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void eachResumeReplacesTheServiceBinding() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		controller.pause().resume().pause().resume();
+		assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
 
 	@Test

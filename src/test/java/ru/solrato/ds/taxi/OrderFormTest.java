@@ -1,6 +1,7 @@
 package ru.solrato.ds.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -99,8 +101,15 @@ public class OrderFormTest {
 		find.findViewById(R.id.find_on_map_button).performClick();
 		ShadowActivity.IntentForResult onMap = shadowOf(find).getNextStartedActivityForResult();
 		AddressOnMap map = Robolectric.buildActivity(AddressOnMap.class, onMap.intent).setup().get();
-		((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap()
-				.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(55.7617, 37.638), 15)));
+		GoogleMap google = ((MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		google.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(55.7617, 37.638), 15)));
+		Host.waitFor("адрес на карте", () -> Host.text(map, R.id.street_find_on_map).equals("Myasnitskaya Street 20"));
+		// Там, где адреса нет, прежняя улица с новой точкой не возвращается
+		google.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(55.83, 37.5), 15)));
+		Host.waitFor("адреса нет", () -> Host.text(map, R.id.street_find_on_map).equals(map.getString(R.string.InfoMessage58)));
+		map.findViewById(R.id.apple_street_find).performClick();
+		assertNull(shadowOf(map).getResultIntent().getStringExtra("ThoroughfareName"));
+		google.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(55.7617, 37.638), 15)));
 		Host.waitFor("адрес на карте", () -> Host.text(map, R.id.street_find_on_map).equals("Myasnitskaya Street 20"));
 		map.findViewById(R.id.apple_street_find).performClick();
 		shadowOf(find).receiveResult(onMap.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());

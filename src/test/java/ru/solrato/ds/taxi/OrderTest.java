@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -79,13 +80,37 @@ public class OrderTest {
 		EditText pin = (EditText) pinDialog.findViewById(R.id.activate_pin_text);
 		Host.waitFor("PIN из SMS", () -> pin.getText().length() == 4);
 		assertEquals(sms.replaceAll("[^0-9]", ""), pin.getText().toString());
+		// Заказ, который сервер не принял, не остаётся в истории незавершённым
+		main.Order.SourceThoroughfareName = "";
 		pinDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor("отказ", () -> "Укажите адрес подачи".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(new DBHistoryOrder(main).LoadOrder());
+		main.Order.SourceThoroughfareName = "Tverskaya Street";
+		main.findViewById(R.id.add_card_button).performClick();
 
 		Host.waitFor("экран заказа", () -> shadowOf(main).peekNextStartedActivity() != null);
-		assertEquals(CarGoesToPassenger.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Intent tracking = shadowOf(main).getNextStartedActivity();
+		assertEquals(CarGoesToPassenger.class.getName(), tracking.getComponent().getClassName());
 		TOrder order = new DBHistoryOrder(main).LoadOrder();
 		assertEquals("Tverskaya Street", order.SourceThoroughfareName);
 		assertTrue(order.UUID_ID.length() > 0);
+
+		// Экран заказа при каждом возвращении привязывается к сервису заново, прежняя привязка снята
+		int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+		Robolectric.buildActivity(CarGoesToPassenger.class, tracking).setup().pause().resume().pause().resume();
+		assertEquals(bound + 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void simNumberLosesItsCountryCode() {
+		TelephonyManager sim = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(sim).setNetworkCountryIso("by");
+		shadowOf(sim).setLine1Number("+375291234567");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.showDialog(main.ID_DialogEnterPhone);
+		AlertDialog phoneDialog = Host.dialogWith(R.id.activate_phone_text);
+		assertEquals("+375", ((EditText) phoneDialog.findViewById(R.id.region_phone)).getText().toString());
+		assertEquals("291234567", ((EditText) phoneDialog.findViewById(R.id.activate_phone_text)).getText().toString());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -70,6 +72,14 @@ public class PickupTest {
 		Host.waitFor("адреса нет", () -> Host.text(main, R.id.street_find_on_map).equals(main.getString(R.string.InfoMessage12)));
 		pan(55.7430, 37.6289);
 		Host.waitFor("машины рядом", () -> start.CarOnMapList.size() == 3);
+		Host.waitFor("адрес под картой", () -> Host.text(main, R.id.street_find_on_map).startsWith("Pyatnitskaya Street 12"));
+		// Новое определение места не сбивает точку, выбранную на карте
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Host.fix(55.7620, 37.6106, 5);
+		Host.waitFor("место по GPS", () -> sp.getString("last_lat", "").equals("55.762"));
+		long until = System.currentTimeMillis() + 1000;
+		Host.waitFor("ответ на поиск улицы", () -> System.currentTimeMillis() > until);
+		assertTrue(Host.text(main, R.id.street_find_on_map).startsWith("Pyatnitskaya Street 12"));
 
 		main.findViewById(R.id.apple_street_find).performClick();
 		Host.waitFor("форма заказа", () -> main.getFragmentManager().findFragmentByTag("AddNewOrder") != null);
@@ -88,6 +98,11 @@ public class PickupTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.waitFor("место по Wi-Fi", () -> sp.getString("last_lat", "").equals("55.76"));
 		Host.waitFor("адрес", () -> Host.text(main, R.id.street_find_on_map).startsWith("Tverskaya Street 7"));
+		// Там, где адреса нет, прежняя улица с новой точкой в заказ не уходит
+		pan(55.8300, 37.5000);
+		Host.waitFor("адреса нет", () -> Host.text(main, R.id.street_find_on_map).equals(main.getString(R.string.InfoMessage12)));
+		main.findViewById(R.id.apple_street_find).performClick();
+		assertEquals("", main.Order.SourceThoroughfareName);
 	}
 
 	@Test
