@@ -41,7 +41,8 @@ public class MyGcmListenerService extends GcmListenerService {
 		// message. The id is also the notification ID.
 		int id = Integer.parseInt(data.getString("id"));
 		String result = data.getString("result");
-		String Status=data.getString("status");
+		// Pushes other than "order_status" carry no status
+		String Status=data.getString("status", "");
         String StatusComment=data.getString("statuscomment");
 		String NotifComment=data.getString("notifcomment");
 		String Extra=data.getString("extra");
@@ -138,8 +139,9 @@ public class MyGcmListenerService extends GcmListenerService {
 		Intent intent = new Intent(this, MainActivity.class);
 		// Closes activities above an existing MainActivity instead of stacking another copy.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// With FLAG_ONE_SHOT the pending intent can be sent only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+		// With FLAG_ONE_SHOT the pending intent can be sent only once, so each notification id has
+		// its own.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 
 		Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -183,6 +185,8 @@ public class MyGcmListenerService extends GcmListenerService {
 				        	  Log.e("iTaxi", e.getMessage());
 				          }              
 					   SendMessageMainForm(3, "UpdateOrderStatus", PushStatus);
+					   // One status per binding: it is released once sent
+					   unbindService(this);
 				    }
 				    public void onServiceDisconnected(ComponentName name) {}
 				  };

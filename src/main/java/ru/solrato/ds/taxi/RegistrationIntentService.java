@@ -58,13 +58,12 @@ public class RegistrationIntentService extends IntentService {
 
             Log.d("iTaxi", "GCM Registration Token received");
 
-            sendRegistrationToServer(token);
+            boolean sent = sendRegistrationToServer(token);
 
             subscribeTopics(token);
 
-            // Set whenever nothing threw. sendRegistrationToServer reports no outcome, so a
-            // skipped or failed upload still sets the flag.
-            sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+            // Set only when the server took the token; a skipped or failed upload clears it.
+            sharedPreferences.edit().putBoolean("sentTokenToServer", sent).apply();
         } catch (Exception e) {
             // Any failure is only logged and leaves the flag unchanged.
             Log.d("iTaxi", "Failed to complete token refresh"+e.getMessage());
@@ -72,18 +71,19 @@ public class RegistrationIntentService extends IntentService {
     }
 
     /**
-     * Sends the registration token to the server when the client UUID is known.
+     * Sends the registration token to the server when the client UUID is known; true once the
+     * server took it.
      *
      * @param token The new token.
      */
-    private void sendRegistrationToServer(String token) {
+    private boolean sendRegistrationToServer(String token) {
         SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
         String KEY3=sp.getString("UUID_Client","");
         // Without a stored "UUID_Client" the token is not sent at all.
         if (KEY3.equals("")) {
-        	//Пока игнорируем ошибку
+        	return false;
         } else {
-        	UpdateTokenInfo(token,KEY3);
+        	return UpdateTokenInfo(token,KEY3);
         }
     }
 

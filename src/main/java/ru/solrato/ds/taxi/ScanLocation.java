@@ -14,8 +14,8 @@ import java.util.UUID;
 
 /**
  * Merges fixes from GPS, the network provider and WifiAndCellCollector, and sends each to
- * mMessenger. Everything starts in the constructor; onDestroy stops the providers and the
- * collector.
+ * mMessenger. Everything starts in the constructor; onDestroy stops the providers, the
+ * collector and the thread that polls it.
  */
 public class ScanLocation implements LbsLocationListener {
 
@@ -26,6 +26,7 @@ public class ScanLocation implements LbsLocationListener {
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 	private WifiAndCellCollector wifiAndCellCollector;
+	private Thread FindYandexGPS;
 
 	public ScanLocation(Context _MainContext, Messenger _Messenger) {
 		MainContext = _MainContext;
@@ -77,9 +78,13 @@ public class ScanLocation implements LbsLocationListener {
 		try {
 			// Updates come at most every 1000 ms and only after 100 m of movement. Both providers
 			// share one listener, so lbsType tells them apart. If the GPS request throws, the
-			// network request is skipped, and the error is only logged.
-			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, 1000, 100, locationListener);
+			// network request is still made; errors are only logged.
+			try {
+				locationManager.requestLocationUpdates(
+						LocationManager.GPS_PROVIDER, 1000, 100, locationListener);
+			} catch (Exception e) {
+				Log.e("iTaxi", "Ошибка " + e.getMessage());
+			}
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 1000, 100,
 					locationListener);
@@ -91,7 +96,7 @@ public class ScanLocation implements LbsLocationListener {
 
 		// Asks the collector for a fix every 10 s, whether or not the last request failed, for as
 		// long as isRun is true.
-		Thread FindYandexGPS = new Thread() {
+		FindYandexGPS = new Thread() {
 			public boolean isRun = true;
 
 			public void run() {
@@ -105,9 +110,10 @@ public class ScanLocation implements LbsLocationListener {
 					}
 					
 					try {
-						// An interrupt is swallowed and the loop carries on.
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
+						// Interrupted by onDestroy: the loop ends
+						isRun = false;
 					}
 					
 				}
@@ -138,6 +144,7 @@ public class ScanLocation implements LbsLocationListener {
 		locationManager.removeUpdates(locationListener);
 
 		wifiAndCellCollector.stopCollect();
+		FindYandexGPS.interrupt();
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package ru.solrato.ds.taxi;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -50,9 +51,10 @@ public class TMainClassApp extends Application {
  //Если меняются конфигурационные настройки системы
  public void onConfigurationChanged(Configuration newConfig) {
    // The system just replaced the configuration, so the language last read from preferences is set
-   // again.
+   // again; "default" keeps the system's own.
    super.onConfigurationChanged(newConfig);
    try {
+     if (lang.equals("default")) return;
      //Настраиваем язык приложения
      locale = new Locale(lang);
      Locale.setDefault(locale);
@@ -78,9 +80,9 @@ public class TMainClassApp extends Application {
                //Если изменили язык
 			   lang = preferences.getString("lang", "default");
 			   if (lang.equals("default")) {
-			     return;
-               };
-               locale = new Locale(lang);
+			     // Back to the system's language
+			     locale = Resources.getSystem().getConfiguration().locale;
+               } else locale = new Locale(lang);
                Locale.setDefault(locale);
                Configuration config = new Configuration();
                config.locale = locale;

@@ -107,6 +107,12 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "ru").commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("Заказать сюда", Host.text(main, R.id.apple_street_find));
+
+		// "default" - снова язык системы, и после смены конфигурации тоже
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "default").commit();
+		RuntimeEnvironment.getApplication().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Order here", Host.text(main, R.id.apple_street_find));
 	}
 
 	@Test

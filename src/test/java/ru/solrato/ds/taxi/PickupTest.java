@@ -116,5 +116,9 @@ public class PickupTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Host.waitFor("место по соте", () -> sp.getString("last_lat", "").equals("55.745"));
 		Host.waitFor("адрес", () -> Host.text(main, R.id.street_find_on_map).startsWith("Pyatnitskaya Street 3"));
+		// Со службой останавливается и опрос локатора
+		Host.stop();
+		Host.waitFor("опрос локатора остановлен", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().startsWith(ScanLocation.class.getName())));
 	}
 }

@@ -1,6 +1,7 @@
 package ru.solrato.ds.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,11 @@ public class PushTest {
 		Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("sentTokenToServer", false));
 		assertTrue(Host.get("https://server.example/PushToken/?UUID_Client=" + client).startsWith("100000000001:GCM:"));
+
+		// Без клиента токен не ушёл: флаг снят, чтобы его отправили снова
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("UUID_Client").commit();
+		Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("sentTokenToServer", true));
 	}
 
 	@Test
@@ -108,5 +114,13 @@ public class PushTest {
 		Host.waitFor("статус на экранах", () -> screen.contains("CarOnTheWayToPassenger"));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.InfoMessage49),
 				shadowOf(shadowOf(notifications).getNotification(6468387)).getContentTitle());
+
+		// Push с другой командой и без статуса тоже показывается
+		Bundle news = new Bundle();
+		news.putString("command", "news");
+		news.putString("id", "18");
+		news.putString("notifcomment", "Скидка 10%");
+		Robolectric.buildService(MyGcmListenerService.class, new Intent().putExtras(news)).create().startCommand(0, 2);
+		assertEquals("Скидка 10%", shadowOf(shadowOf(notifications).getNotification(18)).getContentText().toString());
 	}
 }
