@@ -59,7 +59,7 @@ public class AdapterMainMenu extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
 		// This is set only when a new row is inflated. For a recycled row it stays null and is
-		// looked up below by another id.
+		// looked up below.
 		TextView item_main_menu_label = null;
 		Log.d("iTaxi","MM position:"+position);
 		if (view == null) {
@@ -79,7 +79,7 @@ public class AdapterMainMenu extends BaseAdapter {
 		
 		// Это пункты меню
 		if(item_main_menu_label==null)
-			item_main_menu_label = (TextView) view.findViewById(R.id.CommentHistoryAddr);
+			item_main_menu_label = (TextView) view.findViewById(R.id.item_main_menu_label);
 		
 		
 		// заполняем переменные данными из адаптера 

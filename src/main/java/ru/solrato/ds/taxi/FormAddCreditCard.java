@@ -136,9 +136,9 @@ public class FormAddCreditCard extends Activity {
 							finish();
 						}
 						else
-							Toast.makeText(FormAddCreditCard.this, ShowText, 10000).show();
+							Toast.makeText(FormAddCreditCard.this, ShowText, Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(FormAddCreditCard.this, "Handler Arg1:"+message.arg1+" Arg2:"+message.arg2+" Message:"+data.getString("MessageText"), 10000).show();
+						Toast.makeText(FormAddCreditCard.this, "Handler Arg1:"+message.arg1+" Arg2:"+message.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}			
 				} 
 			}	

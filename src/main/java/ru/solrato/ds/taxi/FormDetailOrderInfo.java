@@ -32,8 +32,8 @@ public class FormDetailOrderInfo extends Activity {
 		
 		((TextView)findViewById(R.id.money)).setText(getIntent().getExtras().getString("money"));
 		((TextView)findViewById(R.id.typepay)).setText(getIntent().getExtras().getString("typepay"));
-		((TextView)findViewById(R.id.marka)).setText(getIntent().getExtras().getString("tmodel"));
-		((TextView)findViewById(R.id.model)).setText(getIntent().getExtras().getString("tmarka"));
+		((TextView)findViewById(R.id.marka)).setText(getIntent().getExtras().getString("tmarka"));
+		((TextView)findViewById(R.id.model)).setText(getIntent().getExtras().getString("tmodel"));
 		((TextView)findViewById(R.id.pname)).setText(getIntent().getExtras().getString("pname"));
 		((TextView)findViewById(R.id.tp)).setText(getIntent().getExtras().getString("tp"));
 		((TextView)findViewById(R.id.start)).setText(getIntent().getExtras().getString("start"));

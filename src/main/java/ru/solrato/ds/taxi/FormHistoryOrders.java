@@ -135,7 +135,7 @@ public class FormHistoryOrders extends Activity {
 						UpdateHistroyListOrders();	
 					}
 					else {
-						Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+message.arg1+" Arg2:"+message.arg2+" Message:"+data.getString("MessageText"), 10000).show();
+						Toast.makeText(FormHistoryOrders.this, "Handler Arg1:"+message.arg1+" Arg2:"+message.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 				}
 			}	
@@ -145,7 +145,8 @@ public class FormHistoryOrders extends Activity {
     /**
      * Rebuilds the list from the cached JSON array string. The list is cleared only after the
      * string parses as an array. Each element must have all fifteen keys; getString throws on a
-     * missing one, and the loop, adapter refresh and header update are all skipped.
+     * missing one, and the rest of the loop and the header update are skipped, while the adapter
+     * is still told of the change.
      */
     private void UpdateHistroyListOrders() {
     	String HistoryList = sp.getString("HistroyListOrders", "");
@@ -183,6 +184,7 @@ public class FormHistoryOrders extends Activity {
 			
 		} catch (JSONException e) {
 			Log.e("iTaxi",e.getMessage());
+			AdapterHistoryOrder.notifyDataSetChanged();
 		}
     	
 	}

@@ -61,6 +61,7 @@ public class FormListCreditCard extends Activity {
 	 * ItemClientCardList at that moment.
 	 */
 	private int DelCardPos=0;
+	private ItemClientCard DelCard=null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,10 +156,13 @@ public class FormListCreditCard extends Activity {
 	
 	
 	//Пытаемся получить по СМС код PIN
+	SmsGetPIN smsReciever = null;
+
 	public void ActivateRecivSMS()
 	{
-		//Создаем класс принимающий СМС и регистрируем его
-        SmsGetPIN smsReciever = new SmsGetPIN(handler);
+		//Создаем класс принимающий СМС и регистрируем его; он сменяет прежний, последний снимается в onDestroy
+		if (smsReciever != null) unregisterReceiver(smsReciever);
+        smsReciever = new SmsGetPIN(handler);
         final IntentFilter filter = new IntentFilter();
         // A high priority so this receiver is offered the SMS broadcast ahead of lower-priority
         // receivers.
@@ -166,14 +170,21 @@ public class FormListCreditCard extends Activity {
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(smsReciever, filter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (smsReciever != null) unregisterReceiver(smsReciever);
+		super.onDestroy();
+	}
 	
 	AdapterView.OnItemClickListener ClickCardItem = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View itemView, int position,long id) {
-			// showDialog reuses the dialog once created, so its button reads DelCardPos at click
-			// time, not at creation.
+			// showDialog reuses the dialog once created, so its button reads DelCard at click
+			// time, not at creation. The card itself is kept, as the list may be reloaded meanwhile.
 			DelCardPos=position;
+			DelCard=ItemClientCardList.get(position);
 			showDialog(ID_DialogDelCard);
 		}
 	};
@@ -300,7 +311,7 @@ public class FormListCreditCard extends Activity {
 								Button button = (Button)findViewById(R.id.add_card_button);
 								button.setEnabled(false);
 							}
-							Toast.makeText(FormListCreditCard.this, ShowText, 10000).show();
+							Toast.makeText(FormListCreditCard.this, ShowText, Toast.LENGTH_LONG).show();
 						}
 						
 					} 
@@ -321,11 +332,11 @@ public class FormListCreditCard extends Activity {
 						TaskOrderUnit AddOrderUnit = new TaskOrderUnit(FormListCreditCard.this, handler);
 						AddOrderUnit.execute("ListCreditCard");
 						
-						Toast.makeText(FormListCreditCard.this, ShowText, 10000).show();
+						Toast.makeText(FormListCreditCard.this, ShowText, Toast.LENGTH_LONG).show();
 					}
 					else 
 					{
-						Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+Integer.toString(message.arg1)+" Arg2:"+Integer.toString(message.arg2)+" Message:"+data.getString("MessageText"), 10000).show();
+						Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+Integer.toString(message.arg1)+" Arg2:"+Integer.toString(message.arg2)+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -356,11 +367,11 @@ public class FormListCreditCard extends Activity {
 						{
 							showDialog(ID_DialogEnterPhone);
 						}
-						Toast.makeText(FormListCreditCard.this, ShowText, 10000).show();
+						Toast.makeText(FormListCreditCard.this, ShowText, Toast.LENGTH_LONG).show();
 					}
 					else 
 					{
-						Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+Integer.toString(message.arg1)+" Arg2:"+Integer.toString(message.arg2)+" Message:"+data.getString("MessageText"), 10000).show();
+						Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+Integer.toString(message.arg1)+" Arg2:"+Integer.toString(message.arg2)+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 				}
 
@@ -391,11 +402,11 @@ public class FormListCreditCard extends Activity {
 						{
 							showDialog(ID_DialogEnterPIN);
 						}
-						Toast.makeText(FormListCreditCard.this, ShowText, 10000).show();
+						Toast.makeText(FormListCreditCard.this, ShowText, Toast.LENGTH_LONG).show();
 					}
 					else 
 					{
-						Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+Integer.toString(message.arg1)+" Arg2:"+Integer.toString(message.arg2)+" Message:"+data.getString("MessageText"), 10000).show();
+						Toast.makeText(FormListCreditCard.this, "Handler Arg1:"+Integer.toString(message.arg1)+" Arg2:"+Integer.toString(message.arg2)+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -452,14 +463,14 @@ public class FormListCreditCard extends Activity {
 			if(UserPhone == null || UserPhone.isEmpty())
 				UserPhone="";
 			// Numbers of five characters or fewer are ignored. Otherwise '+' is removed and the
-			// leading country digits are cut off: two for "by", one for all others, e.g.
+			// leading country digits are cut off: three for "by" and "tn", one for all others, e.g.
 			// "+79001234567" gives "9001234567".
 			if(UserPhone.length()>5)
 			{
 				UserPhone = UserPhone.replace("+", "");
 				//Отбрасываем код страны
-				if(CountryIso.equals("by"))
-					UserPhone = UserPhone.substring(2);
+				if(CountryIso.equals("by") || CountryIso.equals("tn"))
+					UserPhone = UserPhone.substring(3);
 				else
 					UserPhone = UserPhone.substring(1);
 				
@@ -500,7 +511,7 @@ public class FormListCreditCard extends Activity {
 		    adb.setPositiveButton(R.string.Button2CreditCardDialog, new DialogInterface.OnClickListener() {
 		      @Override
 		      public void onClick(DialogInterface dialog, int which) {
-		    	  final ItemClientCard itemClientCard=ItemClientCardList.get(DelCardPos);
+		    	  final ItemClientCard itemClientCard=DelCard;
 					//Отправляем задачу на удаление кредитной карты
 					TaskOrderUnit AddOrderUnit = new TaskOrderUnit(FormListCreditCard.this, handler);
 					AddOrderUnit.execute("DelCreditCard", itemClientCard.UUID);

@@ -54,9 +54,9 @@ public class FormMyProfile extends Activity {
 							client_phone =(String)jsonArray.get("phone");
 							client_comment =(String)jsonArray.get("comment");
 						} catch (JSONException e) {
-							// On a parse failure, fields not yet read stay empty and are still
-							// saved below, overwriting the stored values.
+							// On a parse failure nothing is saved, so the stored values stay.
 							Log.d("iTaxi", "JSON :"+e.getMessage());
+							return;
 						}
 
 						//Сохраняем полученные данные

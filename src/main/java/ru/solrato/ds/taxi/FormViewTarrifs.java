@@ -76,7 +76,7 @@ public class FormViewTarrifs extends Activity {
 						Toast.makeText(
 								FormViewTarrifs.this,
 								"Handler Arg1:" + msg.arg1 + " Arg2:" + msg.arg2 + " Message:" + data.getString("MessageText"),
-								10000).show();
+								Toast.LENGTH_LONG).show();
 					}
 					
 					// This runs on both outcomes, so the spinner never outlives the request.

@@ -88,17 +88,17 @@ public class FragmentAddNewOrder extends Fragment {
 						if (result.equals("err_client_not_find"))
 		    			{
 							main.showDialog(ID_DialogEnterPhone);
-							Toast.makeText(main, ShowText, 10000).show();							
+							Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();							
 		    			}
 						if (result.equals("err_param"))
 		    			{
-							Toast.makeText(main, ShowText, 10000).show();							
+							Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();							
 		    			}						
 						}
 					else
 					{
 						Toast.makeText(main, 
-								"Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), 10000).show();
+								"Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 					// Re-enabled on every AddNewOrder reply, whatever the result. onClick disables
 					// it so a second order cannot be sent while one is pending.
@@ -121,7 +121,7 @@ public class FragmentAddNewOrder extends Fragment {
 						 {
 					    	 Log.d("iTaxi", "JSON :" + e.getMessage());
 						 }
-					    Toast.makeText(main, ShowText, 10000).show();
+					    Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();
 						}					
 				}
 				//Получим список доступного оборудования
@@ -160,11 +160,11 @@ public class FragmentAddNewOrder extends Fragment {
 	    			}
 					if (result.equals("err_client_not_find"))
 	    			{
-						Toast.makeText(main, ShowText, 10000).show();							
+						Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();							
 	    			}					
 					if (result.equals("err_param"))
 	    			{
-						Toast.makeText(main, ShowText, 10000).show();							
+						Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();							
 	    			}						
 					}
 				}	
@@ -193,13 +193,13 @@ public class FragmentAddNewOrder extends Fragment {
 							((MainActivity) main).ActivateRecivSMS();
 							((MainActivity) main).showDialog(ID_DialogEnterPIN);
 		    			}
-						Toast.makeText(main, ShowText, 10000).show();
+						Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();
 						}
 					
 					else
 					{
 						Toast.makeText(main, 
-								"Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), 10000).show();
+								"Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 				}
 				
@@ -234,13 +234,13 @@ public class FragmentAddNewOrder extends Fragment {
 							// err_txt.
 							main.showDialog(ID_DialogEnterPIN);							
 		    			}
-						Toast.makeText(main, ShowText, 10000).show();
+						Toast.makeText(main, ShowText, Toast.LENGTH_LONG).show();
 						}
 					
 					else
 					{
 						Toast.makeText(main, 
-								"Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), 10000).show();
+								"Handler Arg1:"+msg.arg1+" Arg2:"+msg.arg2+" Message:"+bundle.getString("MessageText"), Toast.LENGTH_LONG).show();
 					}
 				}				
 				

@@ -142,19 +142,19 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			{
             				//Клиент не найден необходимо авторизоваться
             				showDialog(ID_DialogEnterPhone);
-            				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             			}
             			if (result.equals("err_param"))
             			{
             				//Ошибка параметров заказа повторие попытку
-            				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             			}
 
         			}
         			else
         			{
         				//Ошибка соединения с сервером
-        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), 10000).show() ; 
+        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show() ; 
         			}
 					// An order the server did not take leaves history, where the PIN step put it
 					if (!result.equals("done")) new DBHistoryOrder(MainActivity.this).DeleteOrder("");
@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             				//Ошибка JSON обработчика
             				Log.d("iTaxi", "JSON :"+e.getMessage());
             			}
-        				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+        				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
         			}
         		}
 
@@ -220,11 +220,11 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			}
             			if (result.equals("err_client_not_find"))
             			{
-            				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             			}
             			if (result.equals("err_param"))
             			{
-            				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             			}
             			
         			}
@@ -302,12 +302,12 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			{
             				showDialog(ID_DialogEnterPhone);
             			}
-        				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+        				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
         			}
         			else
         			{
         				//Ошибка соединения с сервером
-        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), 10000).show() ; 
+        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show() ; 
         			}
 
         		}
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             				SaveParameter("fio",fio);
             				SaveParameter("org_name",org_name);
             				SaveParameter("uuid_org",uuid_org);
-            				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
                     		//Обновим информацию в меню
                     		mNavigationDrawerFragment.UpdateUserInfo();
             				TaskOrderUnit AddOrderUnit=new TaskOrderUnit(MainActivity.this,handler);
@@ -372,21 +372,21 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			{
             				if (result.equals("err")) 
             				{
-            					Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            					Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             					CheckLoginClient();
             					
             				}
             				else
             				{
             					CheckLoginClient();
-                    			Toast.makeText(MainActivity.this, ShowText, 10000).show();
+                    			Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             				}
             			}
         			}
         			else
         			{
         				//Ошибка соединения с сервером
-        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), 10000).show() ; 
+        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show() ; 
         			}
 
         		}
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             				SaveParameter("org_name",org_name);
             				SaveParameter("uuid_org",uuid_org);
             				SaveParameter("UUID_Client",UUID_Tmp);
-            				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
                     		//Обновим информацию в меню
                     		mNavigationDrawerFragment.UpdateUserInfo();
                 			TaskOrderUnit AddOrderUnit=new TaskOrderUnit(MainActivity.this,handler);
@@ -463,18 +463,18 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             					// 4 is ID_DialogEnterPasswordOrg, so a rejected login reopens the
             					// login form.
             					showDialog(4);
-            					Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            					Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             				}
             				else
             				{
-            					Toast.makeText(MainActivity.this, ShowText, 10000).show();
+            					Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             				}
             			}
         			}
         			else
         			{
         				//Ошибка соединения с сервером
-        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), 10000).show() ; 
+        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show() ; 
         			}
         		}
 
@@ -532,12 +532,12 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			{
             				showDialog(ID_DialogEnterPIN);
             			}
-        				Toast.makeText(MainActivity.this, ShowText, 10000).show();
+        				Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
         			}
         			else
         			{
         				//Ошибка соединения с сервером
-        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), 10000).show() ; 
+        				Toast.makeText(MainActivity.this, "Handler Arg1:" + msg.arg1+" Arg2:"+msg.arg2+" Message:"+data.getString("MessageText"), Toast.LENGTH_LONG).show() ; 
         			}
 
         		}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +36,16 @@ public class CardsTest {
 
 	private static void type(android.app.Activity form, int id, String text) {
 		((EditText) form.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void simNumberLosesItsCountryCode() {
+		TelephonyManager sim = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(sim).setNetworkCountryIso("tn");
+		shadowOf(sim).setLine1Number("+21620123456");
+		Robolectric.buildActivity(FormListCreditCard.class).setup();
+		AlertDialog phoneDialog = Host.dialogWith(R.id.activate_phone_text);
+		assertEquals("20123456", ((EditText) phoneDialog.findViewById(R.id.activate_phone_text)).getText().toString());
 	}
 
 	@Test

@@ -55,6 +55,8 @@ public class HistoryTest {
 		assertEquals("Pyatnitskaya Street, 12", Host.text(info, R.id.start));
 		assertEquals("Myasnitskaya Street, 20", Host.text(info, R.id.stop));
 		assertEquals("Сергей Иванов", Host.text(info, R.id.pname));
+		assertEquals("Skoda", Host.text(info, R.id.marka));
+		assertEquals("Octavia", Host.text(info, R.id.model));
 		assertEquals("А101АА77", Host.text(info, R.id.dci));
 		ImageView route = (ImageView) info.findViewById(R.id.route_map);
 		Host.waitFor("карта маршрута", () -> route.getDrawable() instanceof BitmapDrawable);

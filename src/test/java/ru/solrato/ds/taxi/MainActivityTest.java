@@ -71,6 +71,9 @@ public class MainActivityTest {
 
 		String menu = Host.screen(openDrawer());
 		assertTrue(menu, menu.contains("Банковские карты\nМой профиль\nИстория заказов\nВход для организаций\nНастройки\nО программе"));
+		// Строка, отданная под другой пункт, показывает его текст
+		ListView list = (ListView) main.findViewById(R.id.navigation_drawer);
+		assertEquals("История заказов", Host.screen(list.getAdapter().getView(3, list.getChildAt(2), list)).trim());
 		// Открытое меню закрывается первым нажатием "Назад"
 		main.onBackPressed();
 		waitDrawerClosed();
