@@ -60,7 +60,6 @@ public class FormListCreditCard extends Activity {
 	 * Set on list tap and read only when deletion is confirmed, so it must still index
 	 * ItemClientCardList at that moment.
 	 */
-	private int DelCardPos=0;
 	private ItemClientCard DelCard=null;
 	
 	@Override
@@ -183,7 +182,6 @@ public class FormListCreditCard extends Activity {
 		public void onItemClick(AdapterView<?> parent, View itemView, int position,long id) {
 			// showDialog reuses the dialog once created, so its button reads DelCard at click
 			// time, not at creation. The card itself is kept, as the list may be reloaded meanwhile.
-			DelCardPos=position;
 			DelCard=ItemClientCardList.get(position);
 			showDialog(ID_DialogDelCard);
 		}
