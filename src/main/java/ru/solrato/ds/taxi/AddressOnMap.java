@@ -134,12 +134,12 @@ public class AddressOnMap extends Activity {
 				// Убираем видимость!
 				GPSPos.setVisible(false);
 
-				MarkerOptions CarMarket = new MarkerOptions();
+				MarkerOptions UserPosOptions = new MarkerOptions();
 				// Задаем координаты
-				CarMarket.position(new LatLng(Lat, Lon));
-				CarMarket.icon(BitmapDescriptorFactory.fromResource(R.drawable.persononmap));
+				UserPosOptions.position(new LatLng(Lat, Lon));
+				UserPosOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.persononmap));
 				// Добавляем
-				UserPos = googleMap.addMarker(CarMarket);
+				UserPos = googleMap.addMarker(UserPosOptions);
 				// With Lat 0 the camera does not move and no first lookup starts.
 				if(Lat==0)
 				{

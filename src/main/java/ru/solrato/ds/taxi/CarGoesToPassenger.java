@@ -136,12 +136,12 @@ public class CarGoesToPassenger extends Activity{
                 cameraPosition = new CameraPosition.Builder().target(new LatLng(new Double(Order.SourceLat), new Double(Order.SourceLon))).zoom(15).build();               
                 googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));                
 
-                MarkerOptions CarMarket; 
-                CarMarket = new MarkerOptions(); 
-                CarMarket.position(new LatLng(latitude, longitude)); 
-                CarMarket.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxigreen));
+                MarkerOptions CarMarkerOptions; 
+                CarMarkerOptions = new MarkerOptions(); 
+                CarMarkerOptions.position(new LatLng(latitude, longitude)); 
+                CarMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxigreen));
                 
-                MoveCar=googleMap.addMarker(CarMarket);
+                MoveCar=googleMap.addMarker(CarMarkerOptions);
                 // The car marker starts hidden at the pickup point. The status branches show it
                 // once a car position is known.
                 MoveCar.setVisible(false);
@@ -491,20 +491,20 @@ public class CarGoesToPassenger extends Activity{
 
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay=((String)urls[0]);
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        	try {
 	        		// Spaces are escaped because URL.openStream does not encode them.
 	        		urldisplay=urldisplay.replace(" ", "%20");
 	        		Log.d("iTaxi","StartLoad: "+urldisplay);
 	        		InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
-	            if (mIcon11!=null) Log.d("iTaxi","FinishLoad: "+urldisplay); else Log.d("iTaxi","FinishLoad ERROR ");
+	            bitmap = BitmapFactory.decodeStream(in);
+	            if (bitmap!=null) Log.d("iTaxi","FinishLoad: "+urldisplay); else Log.d("iTaxi","FinishLoad ERROR ");
 	        	} catch (Exception e) {
 				Log.e("iTaxi",e.getMessage());
 	        	}
 	        // Null is returned on any failure, and onPostExecute then leaves the image and cache
 	        // unchanged.
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
@@ -566,7 +566,7 @@ public class CarGoesToPassenger extends Activity{
 			if (Order.Status.equals("Published")){
 				// One options object is reused, and position and icon are set again before each
 				// addMarker.
-				MarkerOptions CarMarket = new MarkerOptions();				
+				MarkerOptions CarMarkerOptions = new MarkerOptions();				
 				for (int i=0;i<CarOnMapListNew.size();i++){
 					CarOnMap=GetMarkerCar(CarOnMapListNew.get(i).uuid,CarOnMapList);
 					if (CarOnMap==null){
@@ -574,9 +574,9 @@ public class CarGoesToPassenger extends Activity{
 						CarOnMap.uuid=CarOnMapListNew.get(i).uuid;
 						CarOnMap.lat=CarOnMapListNew.get(i).lat;
 						CarOnMap.lon=CarOnMapListNew.get(i).lon;
-						CarMarket.position(new LatLng(CarOnMap.lat,CarOnMap.lon)); 
-						CarMarket.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
-						CarOnMap.CarMarker=googleMap.addMarker(CarMarket);
+						CarMarkerOptions.position(new LatLng(CarOnMap.lat,CarOnMap.lon)); 
+						CarMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
+						CarOnMap.CarMarker=googleMap.addMarker(CarMarkerOptions);
 						CarOnMapList.add(CarOnMap);
 					}else{						
 						CarOnMap.CarMarker.setPosition(new LatLng(CarOnMapListNew.get(i).lat,CarOnMapListNew.get(i).lon));
@@ -621,7 +621,7 @@ public class CarGoesToPassenger extends Activity{
 				if (msg.arg1==3){
 					Log.d("iTaxi","Вх...CarGoesToPassenger");
 					Bundle data;
-					JSONObject jsonArray;
+					JSONObject jsonObject;
 					String ShowText="";
 			       	data=msg.getData();
 			       	if (data==null) return;					
@@ -632,9 +632,9 @@ public class CarGoesToPassenger extends Activity{
 						// raw handler values.
 						if (msg.arg2==10){
 							try	{
-						       	 jsonArray = new JSONObject(data.getString("MessageText"));
-						       	 ShowText= (String) jsonArray.get("err_txt");
-						       	 String result= (String) jsonArray.get("result");
+						       	 jsonObject = new JSONObject(data.getString("MessageText"));
+						       	 ShowText= (String) jsonObject.get("err_txt");
+						       	 String result= (String) jsonObject.get("result");
 					       	} catch (JSONException e) {
 					       		Log.d("iTaxi","JSON :" +e.getMessage());
 					       	}				           				           			    	      			       		
@@ -649,8 +649,8 @@ public class CarGoesToPassenger extends Activity{
 					// list stay on the map.
 					if (data.getString("ActionName").equals("GetNearCar")){
 						try { 
-							jsonArray=new JSONObject(data.getString("MessageText"));
-							list_car=jsonArray.getJSONArray("list_car");
+							jsonObject=new JSONObject(data.getString("MessageText"));
+							list_car=jsonObject.getJSONArray("list_car");
 		                    ArrayList<TCarOnMap> CarOnMapListNew=new ArrayList<TCarOnMap>();					
 							for (int i=0;i<list_car.length();i++){
 								TCarOnMap CarOnMap=new TCarOnMap();								

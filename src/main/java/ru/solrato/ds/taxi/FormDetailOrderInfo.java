@@ -104,16 +104,16 @@ public class FormDetailOrderInfo extends Activity {
 			urldisplay = "https://maps.googleapis.com/maps/api/staticmap?size=640x"+bmImage.getHeight()*640/bmImage.getWidth()+"&path=color:0x0f2DBAE4|weight:5"+getIntent().getExtras().getString("route");
 			Log.d("iTaxi",urldisplay);
 			
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				// Only spaces are escaped; any other character in route or puuid goes into the URL
 				// as is.
 				urldisplay = urldisplay.replace(" ", "%20");
 				Log.d("iTaxi", "StartLoad: " + urldisplay);
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 
-				if (mIcon11 != null) {
+				if (bitmap != null) {
 					Log.d("iTaxi", "FinishLoad: " + urldisplay);
 				} else
 					Log.d("iTaxi", "FinishLoad ERROR ");
@@ -123,7 +123,7 @@ public class FormDetailOrderInfo extends Activity {
 			}
 			// Returns null on any load or decode failure. This task then passes null to the view,
 			// which clears the map, while the photo task keeps what the view already shows.
-			return mIcon11;
+			return bitmap;
 		}
 		
 		@Override
@@ -149,14 +149,14 @@ public class FormDetailOrderInfo extends Activity {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 			
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				urldisplay = urldisplay.replace(" ", "%20");
 				Log.d("iTaxi", "StartLoad: " + urldisplay);
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 
-				if (mIcon11 != null) {
+				if (bitmap != null) {
 					Log.d("iTaxi", "FinishLoad: " + urldisplay);
 				} else
 					Log.d("iTaxi", "FinishLoad ERROR ");
@@ -164,7 +164,7 @@ public class FormDetailOrderInfo extends Activity {
 			} catch (Exception e) {
 				Log.e("iTaxi", e.getMessage());
 			}
-			return mIcon11;
+			return bitmap;
 		}
 		
 		@Override

@@ -252,13 +252,13 @@ public class FormListCreditCard extends Activity {
 				if (data.getString("ActionName").equals("ListCreditCard"))
 				{
 					if (message.arg2 == 10) {
-						final JSONObject jsonArray;
+						final JSONObject jsonObject;
 						try {
-							jsonArray = new JSONObject(data.getString("MessageText"));
+							jsonObject = new JSONObject(data.getString("MessageText"));
 							// Both keys must be present; if either is missing the method returns
 							// and the shown list stays as it was.
-							ShowText =(String)jsonArray.get("err_txt");
-							result =(String)jsonArray.get("result");
+							ShowText =(String)jsonObject.get("err_txt");
+							result =(String)jsonObject.get("result");
 						} catch (JSONException e) {
 							Log.d("iTaxi", "JSON :"+e.getMessage());
 							return;
@@ -268,7 +268,7 @@ public class FormListCreditCard extends Activity {
 						{
 							JSONArray jsonArrayList;
 							try {
-								jsonArrayList = (JSONArray)jsonArray.get("list_card");
+								jsonArrayList = (JSONArray)jsonObject.get("list_card");
 							} catch (JSONException e) {
 								Log.d("iTaxi", "JSON :"+e.getMessage());
 								return;
@@ -319,9 +319,9 @@ public class FormListCreditCard extends Activity {
 					if (message.arg2 == 10) {
 						// On a parse failure ShowText stays empty, but the list is still reloaded.
 						try {
-							final JSONObject jsonArray = new JSONObject(data.getString("MessageText"));
-							ShowText =(String)jsonArray.get("err_txt");
-							result =(String)jsonArray.get("result");
+							final JSONObject jsonObject = new JSONObject(data.getString("MessageText"));
+							ShowText =(String)jsonObject.get("err_txt");
+							result =(String)jsonObject.get("result");
 						} catch (JSONException e) {
 							Log.d("iTaxi", "JSON :"+e.getMessage());
 						}
@@ -342,12 +342,12 @@ public class FormListCreditCard extends Activity {
 				if (data.getString("ActionName").equals("ActivateClientPhone")) {
 					if (message.arg2 == 10) {
 						try {
-							final JSONObject jsonArray = new JSONObject(data.getString("MessageText"));
-							ShowText =(String)jsonArray.get("err_txt");
-							result =(String)jsonArray.get("result");
+							final JSONObject jsonObject = new JSONObject(data.getString("MessageText"));
+							ShowText =(String)jsonObject.get("err_txt");
+							result =(String)jsonObject.get("result");
 							// The phone step returns the id under "UUID_Tmp"; the PIN step uses
 							// "uuid".
-							UUID_Tmp =(String)jsonArray.get("UUID_Tmp");
+							UUID_Tmp =(String)jsonObject.get("UUID_Tmp");
 						} catch (JSONException e) {
 							Log.d("iTaxi", "JSON :"+e.getMessage());
 						}
@@ -378,10 +378,10 @@ public class FormListCreditCard extends Activity {
 				if (data.getString("ActionName").equals("ActivateClientPIN")) {
 					if (message.arg2 == 10) {
 						try {
-							final JSONObject jsonArray = new JSONObject(data.getString("MessageText"));
-							ShowText =(String)jsonArray.get("err_txt");
-							result =(String)jsonArray.get("result");
-							UUID_Tmp =(String)jsonArray.get("uuid");
+							final JSONObject jsonObject = new JSONObject(data.getString("MessageText"));
+							ShowText =(String)jsonObject.get("err_txt");
+							result =(String)jsonObject.get("result");
+							UUID_Tmp =(String)jsonObject.get("uuid");
 						} catch (JSONException e) {
 							Log.d("iTaxi", "JSON :"+e.getMessage());
 						}

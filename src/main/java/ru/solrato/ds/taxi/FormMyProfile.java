@@ -41,18 +41,18 @@ public class FormMyProfile extends Activity {
 				if (data.getString("ActionName").equals("GetMyInfo"))
 				{
 					if (message.arg2 == 10) {
-						final JSONObject jsonArray;
+						final JSONObject jsonObject;
 						try {
-							jsonArray = new JSONObject(data.getString("MessageText"));
-							uuid_org =(String)jsonArray.get("uuid_org");
-							org_name =(String)jsonArray.get("org_name");
+							jsonObject = new JSONObject(data.getString("MessageText"));
+							uuid_org =(String)jsonObject.get("uuid_org");
+							org_name =(String)jsonObject.get("org_name");
 							// The server sends the first name under "i" and the last name under
 							// "f".
-							client_name =(String)jsonArray.get("i");
-							client_lastname =(String)jsonArray.get("f");
-							email =(String)jsonArray.get("email");
-							client_phone =(String)jsonArray.get("phone");
-							client_comment =(String)jsonArray.get("comment");
+							client_name =(String)jsonObject.get("i");
+							client_lastname =(String)jsonObject.get("f");
+							email =(String)jsonObject.get("email");
+							client_phone =(String)jsonObject.get("phone");
+							client_comment =(String)jsonObject.get("comment");
 						} catch (JSONException e) {
 							// On a parse failure nothing is saved, so the stored values stay.
 							Log.d("iTaxi", "JSON :"+e.getMessage());

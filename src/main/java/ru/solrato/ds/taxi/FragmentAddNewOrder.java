@@ -42,7 +42,7 @@ public class FragmentAddNewOrder extends Fragment {
 				{
 					// The strings start as "" so that if JSON parsing fails partway, the equals
 					// checks below still work and simply match no branch.
-					JSONObject jsonArray;
+					JSONObject jsonObject;
 					String ShowText = "";
 					String result = "";
 					String UUID_Tmp = "";					
@@ -62,10 +62,10 @@ public class FragmentAddNewOrder extends Fragment {
 								// Keys are read in order result, err_txt, uuid. If "uuid" is
 								// missing, result is already set, so the "done" branch still runs
 								// with the previous UUID_ID.
-								jsonArray = new JSONObject(bundle.getString("MessageText"));
-								 result = (String) jsonArray.get("result");
-								 ShowText = (String) jsonArray.get("err_txt");
-								 ((MainActivity) main).Order.UUID_ID = (String) jsonArray.get("uuid");
+								jsonObject = new JSONObject(bundle.getString("MessageText"));
+								 result = (String) jsonObject.get("result");
+								 ShowText = (String) jsonObject.get("err_txt");
+								 ((MainActivity) main).Order.UUID_ID = (String) jsonObject.get("uuid");
 								 Log.e("iTaxi","UUID:"+((MainActivity) main).Order.UUID_ID);								 	
 							 }
 						    catch (JSONException e) 
@@ -114,8 +114,8 @@ public class FragmentAddNewOrder extends Fragment {
 						((MainActivity) main).Order = new TOrder();
 						try 
 						{
-							jsonArray = new JSONObject(bundle.getString("MessageText"));
-							 ShowText = (String) jsonArray.get("err_txt");
+							jsonObject = new JSONObject(bundle.getString("MessageText"));
+							 ShowText = (String) jsonObject.get("err_txt");
 						 }
 					    catch (JSONException e) 
 						 {
@@ -141,10 +141,10 @@ public class FragmentAddNewOrder extends Fragment {
 						
 						try 
 						{
-							jsonArray = new JSONObject(bundle.getString("MessageText"));
-							 result = (String) jsonArray.get("result");
-							 ShowText = (String) jsonArray.get("err_txt");
-							 ((MainActivity) main).Order.UUID_ID= (String) jsonArray.get("uuid");
+							jsonObject = new JSONObject(bundle.getString("MessageText"));
+							 result = (String) jsonObject.get("result");
+							 ShowText = (String) jsonObject.get("err_txt");
+							 ((MainActivity) main).Order.UUID_ID= (String) jsonObject.get("uuid");
 							 Log.e("iTaxi","UUID:"+((MainActivity) main).Order.UUID_ID);
 						 }
 					    catch (JSONException e) 
@@ -176,10 +176,10 @@ public class FragmentAddNewOrder extends Fragment {
 					{
 						try 
 						{
-							jsonArray = new JSONObject(bundle.getString("MessageText"));								
-							 ShowText = (String) jsonArray.get("err_txt");
-							 result = (String) jsonArray.get("result");
-							 UUID_Tmp = (String) jsonArray.get("UUID_Tmp");
+							jsonObject = new JSONObject(bundle.getString("MessageText"));								
+							 ShowText = (String) jsonObject.get("err_txt");
+							 result = (String) jsonObject.get("result");
+							 UUID_Tmp = (String) jsonObject.get("UUID_Tmp");
 						 }
 					    catch (JSONException e) 
 						 {
@@ -209,10 +209,10 @@ public class FragmentAddNewOrder extends Fragment {
 					{
 						try 
 						{
-							jsonArray = new JSONObject(bundle.getString("MessageText"));								
-							 ShowText = (String) jsonArray.get("err_txt");
-							 result = (String) jsonArray.get("result");
-							 UUID_Tmp = (String) jsonArray.get("uuid");							 
+							jsonObject = new JSONObject(bundle.getString("MessageText"));								
+							 ShowText = (String) jsonObject.get("err_txt");
+							 result = (String) jsonObject.get("result");
+							 UUID_Tmp = (String) jsonObject.get("uuid");							 
 						 }
 					    catch (JSONException e) 
 						 {

@@ -304,11 +304,11 @@ public class FragmentStartLocation extends Fragment {
 				googleMap.moveCamera(CameraUpdateFactory
 						.newCameraPosition(cameraPosition));
 				
-				MarkerOptions CarMarket = new MarkerOptions();
-				CarMarket.position(new LatLng(latitude, longitude));
-				CarMarket.icon(BitmapDescriptorFactory.fromResource(R.drawable.persononmap));
+				MarkerOptions UserPosOptions = new MarkerOptions();
+				UserPosOptions.position(new LatLng(latitude, longitude));
+				UserPosOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.persononmap));
 
-                UserPos = googleMap.addMarker(CarMarket);
+                UserPos = googleMap.addMarker(UserPosOptions);
                 
                 
                 // A nonzero latitude starts the first street lookup for the starting point.
@@ -468,7 +468,7 @@ public class FragmentStartLocation extends Fragment {
 	 */
 	private void SyncCarList(ArrayList<TCarOnMap> CarOnMapListNew) {
 
-		MarkerOptions CarMarket = new MarkerOptions();
+		MarkerOptions CarMarkerOptions = new MarkerOptions();
 		
 		for (int i = 0; i < CarOnMapListNew.size(); i++) {
 			TCarOnMap CarOnMap = GetMarkerCar(CarOnMapListNew.get(i).uuid, CarOnMapList);
@@ -478,10 +478,10 @@ public class FragmentStartLocation extends Fragment {
 				CarOnMap.lat = CarOnMapListNew.get(i).lat;
 				CarOnMap.lon = CarOnMapListNew.get(i).lon;
 
-				CarMarket.position(new LatLng(CarOnMap.lat, CarOnMap.lon));
-				CarMarket.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
+				CarMarkerOptions.position(new LatLng(CarOnMap.lat, CarOnMap.lon));
+				CarMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.car));
 				
-				CarOnMap.CarMarker = googleMap.addMarker(CarMarket);
+				CarOnMap.CarMarker = googleMap.addMarker(CarMarkerOptions);
 				CarOnMapList.add(CarOnMap);
 			} else {
 				CarOnMap.CarMarker.setPosition(new LatLng(CarOnMapListNew.get(i).lat, CarOnMapListNew.get(i).lon));

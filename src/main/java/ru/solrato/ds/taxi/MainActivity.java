@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 	{
         public void handleMessage(Message msg) 
         {
-        	JSONObject jsonArray;
+        	JSONObject jsonObject;
 
         	// arg1 3 carries a server action result named by ActionName. Every such message must
         	// set ActionName, or the equals calls below throw. In each action, arg2 10 leads to
@@ -110,10 +110,10 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             				// ClassCastException, which the JSONException catch does not take.
             				// Keys are read in order, so a missing key leaves it and every later
             				// one at its previous value.
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            				result=(String) jsonArray.get("result");
-            				ShowText=(String) jsonArray.get("err_txt");
-            				Order.UUID_ID=(String) jsonArray.get("uuid");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            				result=(String) jsonObject.get("result");
+            				ShowText=(String) jsonObject.get("err_txt");
+            				Order.UUID_ID=(String) jsonObject.get("uuid");
             				Log.e("iTaxi", "UUID:"+Order.UUID_ID);
             			}
             			catch  (JSONException e)
@@ -174,8 +174,8 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         				Order=new TOrder();
             			try
             			{
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            				ShowText=(String) jsonArray.get("err_txt");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            				ShowText=(String) jsonObject.get("err_txt");
             			}
             			catch  (JSONException e)
             			{
@@ -199,12 +199,12 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         			{
             			try
             			{
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            				result=(String) jsonArray.get("result");
-            				ShowText=(String) jsonArray.get("err_txt");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            				result=(String) jsonObject.get("result");
+            				ShowText=(String) jsonObject.get("err_txt");
             				// The estimate also sets Order.UUID_ID; an AddNewOrder reply later
             				// replaces it with its own value.
-            				Order.UUID_ID=(String) jsonArray.get("uuid");
+            				Order.UUID_ID=(String) jsonObject.get("uuid");
             				Log.e("iTaxi", "UUID:"+Order.UUID_ID);
             			}
             			catch  (JSONException e)
@@ -245,14 +245,14 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			try
             			{
             				
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            				uuid_org=(String) jsonArray.get("uuid_org");
-            				org_name=(String) jsonArray.get("org_name");
-            				client_name=(String) jsonArray.get("i");
-            				client_lastname=(String) jsonArray.get("f");
-            				email=(String) jsonArray.get("email");
-            				client_phone=(String) jsonArray.get("phone");
-            				client_comment=(String) jsonArray.get("comment");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            				uuid_org=(String) jsonObject.get("uuid_org");
+            				org_name=(String) jsonObject.get("org_name");
+            				client_name=(String) jsonObject.get("i");
+            				client_lastname=(String) jsonObject.get("f");
+            				email=(String) jsonObject.get("email");
+            				client_phone=(String) jsonObject.get("phone");
+            				client_comment=(String) jsonObject.get("comment");
             			}
             			catch  (JSONException e)
             			{
@@ -279,10 +279,10 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         			{
             			try
             			{
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            				ShowText=(String) jsonArray.get("err_txt");
-            				result=(String) jsonArray.get("result");
-            				UUID_Tmp=(String) jsonArray.get("UUID_Tmp");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            				ShowText=(String) jsonObject.get("err_txt");
+            				result=(String) jsonObject.get("result");
+            				UUID_Tmp=(String) jsonObject.get("UUID_Tmp");
             			}
             			catch  (JSONException e)
             			{
@@ -320,13 +320,13 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         			removeDialog(ID_WaitExitAuth);
         			if (msg.arg2==10)
         			{
-        				jsonArray=null;
+        				jsonObject=null;
 
             			try
             			{
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            			    ShowText=(String) jsonArray.get("err_txt");
-            			    result=(String) jsonArray.get("result");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            			    ShowText=(String) jsonObject.get("err_txt");
+            			    result=(String) jsonObject.get("result");
             			}
             			catch  (JSONException e)
             			{
@@ -342,9 +342,9 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
             		        try 
             				{
-            					fio=(String) jsonArray.get("fio");
-							    org_name=(String) jsonArray.get("org_name");
-							    uuid_org=(String) jsonArray.get("uuid_org");
+            					fio=(String) jsonObject.get("fio");
+							    org_name=(String) jsonObject.get("org_name");
+							    uuid_org=(String) jsonObject.get("uuid_org");
 							} catch (JSONException e1) 
 							{
 								e1.printStackTrace();
@@ -398,13 +398,13 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         			if (msg.arg2==10)
         			{
 
-            			jsonArray=null;
+            			jsonObject=null;
 
             			try
             			{
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            			    ShowText=(String) jsonArray.get("err_txt");
-            			    result=(String) jsonArray.get("result");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            			    ShowText=(String) jsonObject.get("err_txt");
+            			    result=(String) jsonObject.get("result");
             			}
             			catch  (JSONException e)
             			{
@@ -421,12 +421,12 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
             		        try 
             				{
-            					fio=(String) jsonArray.get("fio");
-							    org_name=(String) jsonArray.get("org_name");
-							    uuid_org=(String) jsonArray.get("uuid_org");
+            					fio=(String) jsonObject.get("fio");
+							    org_name=(String) jsonObject.get("org_name");
+							    uuid_org=(String) jsonObject.get("uuid_org");
 								// The client uuid from a successful org login is stored as
 								// UUID_Client, the same key the PIN step writes.
-								UUID_Tmp=(String) jsonArray.get("uuid");
+								UUID_Tmp=(String) jsonObject.get("uuid");
 
 							} catch (JSONException e1) 
 							{
@@ -498,10 +498,10 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
         			{
             			try
             			{
-            				jsonArray = new JSONObject(data.getString("MessageText"));
-            				ShowText=(String) jsonArray.get("err_txt");
-            				result=(String) jsonArray.get("result");
-            				UUID_Tmp=(String) jsonArray.get("uuid");
+            				jsonObject = new JSONObject(data.getString("MessageText"));
+            				ShowText=(String) jsonObject.get("err_txt");
+            				result=(String) jsonObject.get("result");
+            				UUID_Tmp=(String) jsonObject.get("uuid");
             			}
             			catch  (JSONException e)
             			{

@@ -78,12 +78,12 @@ public class RegistrationIntentService extends IntentService {
      */
     private boolean sendRegistrationToServer(String token) {
         SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
-        String KEY3=sp.getString("UUID_Client","");
+        String UUID_Client=sp.getString("UUID_Client","");
         // Without a stored "UUID_Client" the token is not sent at all.
-        if (KEY3.equals("")) {
+        if (UUID_Client.equals("")) {
         	return false;
         } else {
-        	return UpdateTokenInfo(token,KEY3);
+        	return UpdateTokenInfo(token,UUID_Client);
         }
     }
 
@@ -106,7 +106,7 @@ public class RegistrationIntentService extends IntentService {
 	   * with a body that parses as a JSON array. Any other status, encoding or network failure, or
 	   * unparseable body gives false.
 	   */
-	  private boolean UpdateTokenInfo(String token,String KEY3) {
+	  private boolean UpdateTokenInfo(String token,String UUID_Client) {
 		  
 		   HttpClient httpclient = new DefaultHttpClient();
 		    // Set the timeout in milliseconds until a connection is established.
@@ -127,7 +127,7 @@ public class RegistrationIntentService extends IntentService {
 			String APPID=getResources().getString(R.string.APPID);
 			HttpPost httpPost = new HttpPost("https://server.example/UpdateToken/");
 		    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-		    nameValuePairs.add(new BasicNameValuePair("UUID_Client", KEY3));
+		    nameValuePairs.add(new BasicNameValuePair("UUID_Client", UUID_Client));
 		    nameValuePairs.add(new BasicNameValuePair("APPID", APPID));
 		    nameValuePairs.add(new BasicNameValuePair("Token",token));
 		    Log.d("iTaxi", "Send:"+httpPost.getURI().toString());

@@ -128,21 +128,21 @@ public class TAdapterHistoryOrder extends BaseAdapter {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 // Only spaces are escaped; other characters go into the URL unchanged.
                 urldisplay=urldisplay.replace(" ","%20");
                 Log.d("iTaxi","StartLoad: "+urldisplay);
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
-                if (mIcon11!=null)
+                bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap!=null)
                     Log.d("iTaxi","FinishLoad: "+urldisplay);
                 else
                     Log.d("iTaxi","FinishLoad ERROR ");
             } catch (Exception e) {
                 Log.e("iTaxi", e.getMessage());
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**
@@ -176,20 +176,20 @@ public class TAdapterHistoryOrder extends BaseAdapter {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 urldisplay=urldisplay.replace(" ","%20");
                 Log.d("iTaxi","StartLoad: "+urldisplay);
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
-                if (mIcon11!=null)
+                bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap!=null)
                     Log.d("iTaxi","FinishLoad: "+urldisplay);
                 else
                     Log.d("iTaxi","FinishLoad ERROR ");
             } catch (Exception e) {
                 Log.e("iTaxi", e.getMessage());
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -120,21 +120,21 @@ public class mFinishOrder extends Activity {
 			// and 600 wide gives 640x320. The urls argument is replaced.
 			urldisplay = "https://maps.googleapis.com/maps/api/staticmap?size=640x"+640*bmImage.getHeight()/bmImage.getWidth()+"&path=color:0x0f2DBAE4|weight:5"+getIntent().getExtras().getString("route");
 			Log.d("iTaxi", urldisplay);
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				// Only spaces are encoded; the route text is appended unescaped otherwise.
 				urldisplay = urldisplay.replace(" ", "%20");
 				Log.d("iTaxi", "StartLoad: " + urldisplay);
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
-				if (mIcon11 !=null)
+				bitmap = BitmapFactory.decodeStream(in);
+				if (bitmap !=null)
 					Log.d("iTaxi", "FinishLoad: "+urldisplay);
 				else
 					Log.d("iTaxi", "FinishLoad ERROR ");
 			} catch (Exception e) {
 				Log.e("iTaxi", e.getMessage());
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -159,20 +159,20 @@ public class mFinishOrder extends Activity {
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
 
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				urldisplay = urldisplay.replace(" ", "%20");
 				Log.d("iTaxi", "StartLoad: " + urldisplay);
 				InputStream in = new java.net.URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
-				if (mIcon11 !=null)
+				bitmap = BitmapFactory.decodeStream(in);
+				if (bitmap !=null)
 					Log.d("iTaxi", "FinishLoad: "+urldisplay);
 				else
 					Log.d("iTaxi", "FinishLoad ERROR ");
 			} catch (Exception e) {
 				Log.e("iTaxi", e.getMessage());
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

@@ -52,7 +52,7 @@ public class mMainMenuButton extends BaseAdapter {
 		if (view == null) {
 			view = lInflater.inflate(R.layout.main_item_button, parent, false);
 		}
-		MainButtonInfo p = getProduct(position);
+		MainButtonInfo p = getButtonInfo(position);
 
 		((TextView) view.findViewById(R.id.EquipName)).setText(p.Title);
 		((TextView) view.findViewById(R.id.EquipParam)).setText(p.Label);
@@ -61,7 +61,7 @@ public class mMainMenuButton extends BaseAdapter {
 	}
 
 	// пункт по позиции
-	MainButtonInfo getProduct(int position) {
+	MainButtonInfo getButtonInfo(int position) {
 		return ((MainButtonInfo) getItem(position));
 	}
 
@@ -69,7 +69,7 @@ public class mMainMenuButton extends BaseAdapter {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 			// The button's tag must be its Integer list position, or the cast fails.
-			getProduct((Integer) buttonView.getTag()).box = isChecked;
+			getButtonInfo((Integer) buttonView.getTag()).box = isChecked;
 		}
 	};
 }
