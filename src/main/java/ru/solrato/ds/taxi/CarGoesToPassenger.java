@@ -490,7 +490,7 @@ public class CarGoesToPassenger extends Activity{
 	    }
 
 	    protected Bitmap doInBackground(String... urls) {
-	        String urldisplay=((String)urls[0]);
+	        String urldisplay=urls[0];
 	        Bitmap bitmap = null;
 	        	try {
 	        		// Spaces are escaped because URL.openStream does not encode them.

@@ -474,9 +474,9 @@ public class FragmentAddNewOrder extends Fragment {
 		public void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
 		   super.onActivityResult(requestCode, resultCode, data);
-		   // 0 is RESULT_CANCELED; a cancelled picker changes nothing. This also means request 5
-		   // resets the order only on a non-cancelled return.
-		   if (resultCode == 0)
+		   // A cancelled picker changes nothing. This also means request 5 resets the order
+		   // only on a non-cancelled return.
+		   if (resultCode == Activity.RESULT_CANCELED)
 		   {
 			   return;
 			   };

@@ -460,9 +460,8 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
             			{
             				if (result.equals("err")) 
             				{
-            					// 4 is ID_DialogEnterPasswordOrg, so a rejected login reopens the
-            					// login form.
-            					showDialog(4);
+            					// A rejected login reopens the login form.
+            					showDialog(ID_DialogEnterPasswordOrg);
             					Toast.makeText(MainActivity.this, ShowText, Toast.LENGTH_LONG).show();
             				}
             				else
@@ -721,8 +720,8 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// Result code 0 (RESULT_CANCELED) is dropped before super and before any forwarding.
-		if (resultCode ==0) return;
+		// A cancelled result is dropped before super and before any forwarding.
+		if (resultCode ==RESULT_CANCELED) return;
 
 		try
 		{
@@ -1459,8 +1458,6 @@ private ActionMode.Callback callback = new ActionMode.Callback()
     Fragment StartLocation=null;
     int LastUpdateInternetStatus=1;
     Fragment fragAddNewOrder=null;
-    Fragment frag2=null;
-    Fragment frag3=null;
 
 	 private NavigationDrawerFragment mNavigationDrawerFragment;
 	 private CharSequence mTitle;

@@ -137,7 +137,7 @@ public class TThreadRefreshOrderStatus  extends Thread {
             	
             	int    beforecloseorder     = json.getInt("beforecloseorder");
             	float  beforemoney     = (float)json.getDouble("beforemoney");
-            	String URLWebMoney  = (String) json.getString("urlwebmoney");
+            	String URLWebMoney  = json.getString("urlwebmoney");
             	  
                 String puuid    = (String) json.get("puuid");
                 String dci      = (String) json.get("dci");

@@ -225,7 +225,7 @@ public class mAddOptEquip extends Activity {
 	protected Dialog onCreateDialog(int id) {
 		EquipItem EquipItemUnit;
 		switch (id) {
-			case 1:
+			case DIALOG_child_chair:
 				final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setTitle( R.string.child_chair );
 
@@ -233,7 +233,7 @@ public class mAddOptEquip extends Activity {
 				// ParamEquip2 is an index into child_chair_list and sets the preselected row.
 				adb.setSingleChoiceItems( child_chair_list, EquipItemUnit.ParamEquip2, ClickChildChair);
 				return adb.create();
-			case 2:
+			case DIALOG_animal_transport:
 				final AlertDialog.Builder adb2 = new AlertDialog.Builder(this);
 				adb2.setTitle(null);
 				LinearLayout view = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_form, null);
@@ -249,7 +249,7 @@ public class mAddOptEquip extends Activity {
 				adb2.setPositiveButton("Применить", CloseDialogAddComment_animal_transport);
 				adb2.setNegativeButton("Отмена", CloseDialogAddComment_animal_transport);
 				return adb2.create();
-			case 3:
+			case DIALOG_coupon:
 				final AlertDialog.Builder adb3 = new AlertDialog.Builder(this);
 				adb3.setTitle(null);
 				LinearLayout view3 = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_form, null);
